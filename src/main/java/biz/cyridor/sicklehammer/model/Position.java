@@ -1,0 +1,179 @@
+package biz.cyridor.sicklehammer.model;
+
+import biz.cyridor.util.ArrayDataInputStream;
+import biz.cyridor.util.ArrayDataOutputStream;
+
+import java.io.IOException;
+
+/**
+ * Grid coordinate. It is serialized as two signed bytes, so values outside -128..127 do not
+ * survive write/read.
+ */
+public final class Position
+{
+    public int x;
+    public int y;
+
+    public Position(Position other)
+    {
+        this.x = other.x;
+        this.y = other.y;
+    }
+
+    public Position(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+    public Position()
+    {
+        // just allocate or use set()
+    }
+
+    /**
+     * (-1, -1) marks "no position"; isInside rejects it.
+     */
+    public final void invalidate()
+    {
+        x = -1;
+        y = -1;
+    }
+
+    public final void read(ArrayDataInputStream s) throws IOException
+    {
+        x = s.readByte();
+        y = s.readByte();
+    }
+
+    public final boolean equals(Object obj)
+    {
+        if (obj instanceof Position)
+        {
+            return x == ((Position) obj).x && y == ((Position) obj).y;
+        }
+
+        return false;
+    }
+
+    /**
+     * Codes: 2 for +x, 0 for -x, 3 for +y, 1 for -y. A horizontal difference takes precedence, and
+     * an equal position throws.
+     */
+    public final int directionTo(Position other) throws Exception
+    {
+        if (other.x > x)
+            return 2;
+
+        if (other.x < x)
+            return 0;
+
+        if (other.y > y)
+            return 3;
+
+        if (other.y < y)
+            return 1;
+
+        throw new Exception();
+    }
+
+    /**
+     * Example: (1,1) to (4,5) gives 9 + 16 = 25. Callers compare it against squared radii.
+     */
+    public final int distanceSquared(Position other)
+    {
+        // No square root is taken.
+        int h = other.x - x;
+        int v = other.y - y;
+
+        return (h * h + v * v);
+    }
+
+    public static int isqrt(int value)
+    {
+        // Zero and negative inputs give 0.
+        if (value <= 0)
+            return 0;
+
+        // Binary search for the root.
+        int root = 32768;
+
+        for (int step = 16384; step > 0; step >>= 1)
+        {
+            if (root * root > value)
+            {
+                root -= step;
+            }
+            else
+            {
+                if (root * root >= value)
+                    return root;
+
+                root += step;
+            }
+        }
+
+        return root;
+    }
+    /**
+     * Indexed [dx + 1][dy + 1]. The centre -1 stands for the same tile.
+     */
+    private static final int[][] DIRECTIONS =
+    {
+        { 7, 1, 5 },
+        { 3, -1, 2 },
+        { 4, 0, 6 }
+    };
+
+    /**
+     * Only the eight neighbouring tiles have a code; anything farther away, or the same tile,
+     * throws. Example: one step +x and -y gives px 2, py 0, which is 4.
+     */
+    public final int tableDirection(Position other) throws Exception
+    {
+        int px = other.x - x + 1;
+        int py = other.y - y + 1;
+
+        if (px < 0 || px > 2 || py < 0 || py > 2)
+        {
+            throw new Exception("Unknown direction");
+        }
+
+        int dir = DIRECTIONS[px][py];
+
+        if (dir < 0)
+        {
+            throw new Exception("Unknown direction");
+        }
+
+        return dir;
+    }
+
+    public final boolean isInside(int width, int height)
+    {
+        return x >= 0
+            && x < width
+            && y >= 0
+            && y < height;
+    }
+
+    public final void write(ArrayDataOutputStream s) throws IOException
+    {
+        s.writeByte(x);
+        s.writeByte(y);
+    }
+
+    public final Position copyFrom(Position other)
+    {
+        this.x = other.x;
+        this.y = other.y;
+        return this;
+    }
+
+    public final Position set(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+        return this;
+    }
+}
