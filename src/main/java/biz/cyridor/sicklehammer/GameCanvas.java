@@ -3,13 +3,13 @@ package biz.cyridor.sicklehammer;
 import Main.Logger;
 import Main.MainMidlet;
 
-import biz.cyridor.sicklehammer.model.Effect;
+import biz.cyridor.sicklehammer.model.Piece;
 import biz.cyridor.sicklehammer.model.GameMap;
 import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Point;
 import biz.cyridor.sicklehammer.model.Unit;
-import biz.cyridor.util.DataReader;
-import biz.cyridor.util.DataWriter;
+import biz.cyridor.util.ArrayDataInputStream;
+import biz.cyridor.util.ArrayDataOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          rightSoftKey = Integer.parseInt(MainMidlet.text("-6"));
          GameRenderer.screenWidth = Integer.parseInt(MainMidlet.text("128"));
          GameRenderer.screenHeight = Integer.parseInt(MainMidlet.text("128"));
-         GameRenderer.showMenuBar = MainMidlet.text("true").toLowerCase().equals("true");
-         GameRenderer.resultImageShown = MainMidlet.text("true").toLowerCase().equals("true");
+         GameRenderer.showMenuLogo = MainMidlet.text("true").toLowerCase().equals("true");
+         GameRenderer.useResultImages = MainMidlet.text("true").toLowerCase().equals("true");
       } catch (Exception e) {
       }
 
@@ -89,12 +89,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Font(32, 0, 8) is the monospace, plain, small font. Spacing is 90% of its height, and the
       // menu is 4.1 lines tall. For example, height 20 gives spacing 18, menuHeight 18*410/100 =
       // 73, and on a 128-pixel screen menuY = 128-73-10 = 45.
-      GameRenderer.menuLineSpacing = Font.getFont(32, 0, 8).getHeight() * 90 / 100;
-      GameRenderer.menuX = 10;
-      GameRenderer.menuHeight = GameRenderer.menuLineSpacing * 410 / 100;
-      GameRenderer.menuY = GameRenderer.screenHeight - GameRenderer.menuHeight - 10;
-      GameRenderer.menuWidth = GameRenderer.screenWidth - GameRenderer.menuX * 2;
-      GameRenderer.tickCounter = Font.getFont(32, 0, 8).stringWidth("W");
+      GameRenderer.messageLineHeight = Font.getFont(32, 0, 8).getHeight() * 90 / 100;
+      GameRenderer.messageX = 10;
+      GameRenderer.messageHeight = GameRenderer.messageLineHeight * 410 / 100;
+      GameRenderer.messageY = GameRenderer.screenHeight - GameRenderer.messageHeight - 10;
+      GameRenderer.messageWidth = GameRenderer.screenWidth - GameRenderer.messageX * 2;
+      GameRenderer.frameCount = Font.getFont(32, 0, 8).stringWidth("W");
       this.midlet = app;
       MainMidlet.display = Display.getDisplay(app);
       GameRenderer.spareImage = MainMidlet.loadImage("HSLogo176x208_en.png");
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // on and the state is not the menu. Hint 5 (fewer than 2 action points) wins. Hint 3
             // is looked for only until it is shown, and hint 8 only after that.
             if(!animating && this.gameState.map.running && MainMidlet.options[MainMidlet.tutorialOption] && this.gameState.state != 0) {
-               if(!GameState.tutorialShown[5] && this.gameState.map.currentUnit.actionPoints < 2) {
+               if(!GameState.tutorialShown[5] && this.gameState.map.currentUnit.moves < 2) {
                   this.gameState.showTutorial((byte)5);
                } else {
                   int index;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      for(index = 0; index < this.gameState.map.units.length; ++index) {
                         unit = this.gameState.map.units[index];
-                        if(unit.role == 1 && this.gameState.map.currentUnit.position.distanceSquared(unit.position) <= rangeSquared && unit.hp > 0) {
+                        if(unit.kind == 1 && this.gameState.map.currentUnit.position.distanceSquared(unit.position) <= rangeSquared && unit.hp > 0) {
                            this.gameState.showTutorial((byte)3);
                            break;
                         }
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if(!GameState.tutorialShown[8]) {
                      for(index = 0; index < this.gameState.map.units.length; ++index) {
                         unit = this.gameState.map.units[index];
-                        if(unit.role == 1 && unit.hp <= 0 && this.gameState.map.currentUnit.position.equals(unit.position)) {
+                        if(unit.kind == 1 && unit.hp <= 0 && this.gameState.map.currentUnit.position.equals(unit.position)) {
                            this.gameState.showTutorial((byte)8);
                            break;
                         }
@@ -201,14 +201,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(!this.splashActive && this.hud != null) {
          synchronized(GameState.lock) {
-            this.hud.draw(g);
+            this.hud.paint(g);
             ++this.frameCount;
             if((this.gameState.state == 1 || this.gameState.state == 2 || this.gameState.state == 6) && !showHint) {
                this.checkTriggers();
             }
 
             if(this.gameState.state == 6 && GameState.mode == 0 && !this.autoMove) {
-               GameRenderer.drawWaitMessage(g);
+               GameRenderer.drawPleaseWait(g);
             }
          }
       }
@@ -293,9 +293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.gameState = new GameState(this);
       this.gameState.setState(0);
       this.hud = new GameRenderer(this);
-      this.hud.init();
+      this.hud.loadResources();
       this.initialized = true;
-      this.gameState.map.cursorScreenPos = new Point(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
+      this.gameState.map.pointerPosition = new Point(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
    }
 
    /**
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int height = GameRenderer.screenHeight;
       Point cursor = new Point(this.gameState.map.cursorX - this.gameState.map.scrollX, this.gameState.map.cursorY - this.gameState.map.scrollY);
       Point screen = new Point();
-      GameRenderer.gridToScreen(cursor, screen);
+      GameRenderer.tileToScreen(cursor, screen);
       return screen.x <= 0 || screen.y <= 0 || screen.x >= width || screen.y >= height;
    }
 
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.gameState.map.showMessage(new String[]{MainMidlet.text("5 -使用"), MainMidlet.text("1 -地面道具"), MainMidlet.text("0 -丢弃道具")}, null, false);
                         }
 
-                        this.hud.showSidePanel();
+                        this.hud.releaseBuffer();
                         this.hud.screen.refresh();
                         return;
                      default:
@@ -548,16 +548,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.gameState.setState(3);
                         return;
                      case 5:
-                        if(this.gameState.selectedUnit.upgradeCount < this.gameState.selectedUnit.maxUpgrades()) {
-                           this.gameState.selectedUnit.upgradeAttack();
+                        if(this.gameState.selectedUnit.age < this.gameState.selectedUnit.computeRank()) {
+                           this.gameState.selectedUnit.grow();
                            MainMidlet.playSound("PointerSelect.midi", 1, false);
                         }
 
                         this.hud.screen.refresh();
                         return;
                      case 6:
-                        if(this.gameState.selectedUnit.upgradeCount < this.gameState.selectedUnit.maxUpgrades()) {
-                           this.gameState.selectedUnit.upgradeDefense();
+                        if(this.gameState.selectedUnit.age < this.gameState.selectedUnit.computeRank()) {
+                           this.gameState.selectedUnit.levelUp();
                            MainMidlet.playSound("PointerSelect.midi", 1, false);
                         }
 
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 13:
                         MainMidlet.playSound("PointerSelect.midi", 1, false);
                         this.startCameraPan(this.gameState.map.currentUnit.position);
-                        this.hud.hideSidePanel();
+                        this.hud.loadTiles();
                         this.gameState.map.clearHighlights();
                         this.updateCursor();
                         this.gameState.setState(1);
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 14:
                         MainMidlet.playSound("PointerSelect.midi", 1, false);
                         this.restorePosition();
-                        this.hud.hideSidePanel();
+                        this.hud.loadTiles();
                         this.gameState.map.clearHighlights();
                         this.updateCursor();
                         this.gameState.setState(1);
@@ -592,16 +592,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   case 4:
                   case 5:
-                     // Using an inventory item: category 2 with usage 1 applies its amount, and
+                     // Using an inventory item: itemType 2 with usage 1 applies its amount, and
                      // usage 2 drops it; both keep the list open. Any other item closes the panel
                      // and enters state 2 with the saved view restored.
                      if(action == 9 && this.gameState.state == 4) {
                         if(this.gameState.map.currentUnit.items.size() > 0) {
                            MainMidlet.playSound("PointerSelect.midi", 1, false);
-                           Effect item = (Effect)this.gameState.selectedUnit.items.elementAt(this.gameState.selectedUnit.itemIndex);
-                           if(item.category == 2) {
+                           Piece item = (Piece)this.gameState.selectedUnit.items.elementAt(this.gameState.selectedUnit.selected);
+                           if(item.itemType == 2) {
                               if(item.usage == 1) {
-                                 this.gameState.selectedUnit.applyEffect(item.amount);
+                                 this.gameState.selectedUnit.heal(item.amount);
                                  this.hud.screen.refresh();
                                  return;
                               }
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            this.restorePosition();
-                           this.hud.hideSidePanel();
+                           this.hud.loadTiles();
                            this.gameState.setState(2);
                            if(!MainMidlet.options[MainMidlet.tutorialOption] || GameState.tutorialShown[4]) {
                               return;
@@ -635,15 +635,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if((action == 10 || action == 13 || action == 9) && this.gameState.state == 5) {
                         MainMidlet.playSound("PointerSelect.midi", 1, false);
                         if(this.gameState.selectedItem != null) {
-                           this.gameState.map.currentUnit.pickUp(this.gameState.map, this.gameState.selectedItem);
+                           this.gameState.map.currentUnit.addItem(this.gameState.map, this.gameState.selectedItem);
                            this.gameState.map.collectItems(this.gameState.groundItems, this.gameState.map.currentUnit.position, true, true);
                            this.gameState.selectedItemIndex = 0;
                            GameState state = this.gameState;
-                           Effect nextItem;
+                           Piece nextItem;
                            if(this.gameState.groundItems.size() == 0) {
                               nextItem = null;
                            } else {
-                              nextItem = (Effect)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
+                              nextItem = (Piece)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
                            }
 
                            state.selectedItem = nextItem;
@@ -662,11 +662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.gameState.map.collectItems(this.gameState.groundItems, this.gameState.map.currentUnit.position, true, true);
                            this.gameState.selectedItemIndex = 0;
                            GameState state = this.gameState;
-                           Effect firstItem;
+                           Piece firstItem;
                            if(this.gameState.groundItems.size() == 0) {
                               firstItem = null;
                            } else {
-                              firstItem = (Effect)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
+                              firstItem = (Piece)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
                            }
 
                            state.selectedItem = firstItem;
@@ -687,8 +687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      if(action == 3) {
                         if(this.gameState.state == 4) {
-                           if(this.gameState.map.currentUnit.itemIndex > 0) {
-                              --this.gameState.map.currentUnit.itemIndex;
+                           if(this.gameState.map.currentUnit.selected > 0) {
+                              --this.gameState.map.currentUnit.selected;
                               MainMidlet.playSound("PointerMove.midi", 1, false);
                               this.hud.screen.refresh();
                            }
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(this.gameState.selectedItemIndex > 0) {
                            --this.gameState.selectedItemIndex;
-                           this.gameState.selectedItem = (Effect)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
+                           this.gameState.selectedItem = (Piece)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
                            MainMidlet.playSound("PointerMove.midi", 1, false);
                            this.hud.screen.refresh();
                         }
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      if(action == 4) {
                         if(this.gameState.state == 4) {
-                           if(this.gameState.map.currentUnit.itemIndex < this.gameState.map.currentUnit.items.size() - 1) {
-                              ++this.gameState.map.currentUnit.itemIndex;
+                           if(this.gameState.map.currentUnit.selected < this.gameState.map.currentUnit.items.size() - 1) {
+                              ++this.gameState.map.currentUnit.selected;
                               MainMidlet.playSound("PointerMove.midi", 1, false);
                               this.hud.screen.refresh();
                            }
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(this.gameState.selectedItemIndex < this.gameState.groundItems.size() - 1) {
                            ++this.gameState.selectedItemIndex;
-                           this.gameState.selectedItem = (Effect)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
+                           this.gameState.selectedItem = (Piece)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
                            MainMidlet.playSound("PointerMove.midi", 1, false);
                            this.hud.screen.refresh();
                         }
@@ -794,18 +794,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(((cursorX | cursorY) & 1) == 0) {
          Point cell = new Point(cursorX >> 1, cursorY >> 1);
          Unit target = this.gameState.map.unitAt(cell);
-         Effect weapon = null;
+         Piece weapon = null;
          if(this.gameState.map.currentUnit.items.size() > 0) {
-            weapon = (Effect)this.gameState.map.currentUnit.items.elementAt(this.gameState.map.currentUnit.itemIndex);
-            if(weapon.category != 4) {
+            weapon = (Piece)this.gameState.map.currentUnit.items.elementAt(this.gameState.map.currentUnit.selected);
+            if(weapon.itemType != 4) {
                weapon = null;
             }
          }
 
-         if(weapon != null && weapon.usage == 0 && (target == null || target.hp <= 0 || !target.playerControlled)) {
+         if(weapon != null && weapon.usage == 0 && (target == null || target.hp <= 0 || target.kind != 0)) {
             this.moveUnitTo(this.gameState.map.currentUnit, cell);
          } else if(target != null && target.hp > 0) {
-            if(target.playerControlled && target.hp > 0) {
+            if(target.kind == 0 && target.hp > 0) {
                if(target == this.gameState.map.currentUnit) {
                   this.savePosition();
                   this.gameState.selectedUnit = this.gameState.map.currentUnit;
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.gameState.map.showMessage(new String[]{MainMidlet.text("5 -使用"), MainMidlet.text("1 -地面道具"), MainMidlet.text("0 -丢弃道具")}, null, false);
                   }
 
-                  this.hud.showSidePanel();
+                  this.hud.releaseBuffer();
                   this.hud.screen.refresh();
                } else {
                   this.gameState.map.selectUnit(target);
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.gameState.showTutorial((byte)1);
                   }
                }
-            } else if(target.side != 0 && this.gameState.map.currentUnit.items.size() > 0 && ((Effect)this.gameState.map.currentUnit.items.elementAt(this.gameState.map.currentUnit.itemIndex)).category == 4) {
+            } else if(target.kind != 0 && this.gameState.map.currentUnit.items.size() > 0 && ((Piece)this.gameState.map.currentUnit.items.elementAt(this.gameState.map.currentUnit.selected)).itemType == 4) {
                if(this.gameState.map.canReach(this.gameState.map.currentUnit.position.x, this.gameState.map.currentUnit.position.y, cell.x, cell.y)) {
                   this.moveUnitTo(this.gameState.map.currentUnit, cell);
                } else {
@@ -834,12 +834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to it and starts walking. It also sets pathUnit, so the next select only confirms
             // (see keyPressed). Any other empty cell plans a fresh path, and the path is emptied
             // if none can be built.
-            int pathIndex = this.gameState.map.currentUnit.pathIndexOf(cell);
+            int pathIndex = this.gameState.map.currentUnit.findTargetIndex(cell);
             if(pathIndex != -1) {
                // Drops the pathIndex leading entries. For example, pathIndex 2 removes entries 0
                // and 1 so the tapped cell comes first.
                for(int step = 0; step < pathIndex; ++step) {
-                  this.gameState.map.currentUnit.paths[0].removeElementAt(0);
+                  this.gameState.map.currentUnit.targets[0].removeElementAt(0);
                }
 
                this.gameState.map.updatePathDisplay();
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                this.gameState.map.findPath(this.gameState.map.currentUnit.position.x, this.gameState.map.currentUnit.position.y, -1, cell.x, cell.y);
                if(!this.gameState.map.buildPath(this.gameState.map.currentUnit, cell, 0)) {
-                  this.gameState.map.currentUnit.paths[0].removeAllElements();
+                  this.gameState.map.currentUnit.targets[0].removeAllElements();
                }
 
                this.gameState.map.updatePathDisplay();
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.gameState.map.isAnimating()) {
             return false;
          } else {
-            unit.itemIndex = command;
+            unit.selected = command;
             // If the item cannot be used the action ends at once; otherwise the timer restarts and
             // state 0 waits for the queued step to play out.
             if(!unit.useItemAt(target, this.gameState.map)) {
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.gameState.map.buildPath(unit, target, 0);
 
                while(unit.stepAlongPath(0, true, false)) {
-                  this.gameState.map.finishStep(unit, !GameMap.isVisibleTile(this.gameState.map.tiles[unit.position.x][unit.position.y]));
+                  this.gameState.map.finishStep(unit, !GameMap.isFogged(this.gameState.map.tiles[unit.position.x][unit.position.y]));
                   this.gameState.map.refresh(true);
                }
 
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.gameState.inGame) {
             MainMidlet.stopMusic();
             if(this.gameState.previousState == 1 || this.gameState.previousState == 2) {
-               this.hud.hideSidePanel();
+               this.hud.loadTiles();
             }
 
             this.gameState.setState(this.gameState.previousState);
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The item at itemIndex is used on the target. Tutorial 7 is shown once any role-1 unit has
+    * The item at selected is used on the target. Tutorial 7 is shown once any kind-1 unit has
     * exactly 0 hp.
     */
    private void moveUnitTo(Unit unit, Point target) {
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Unit other = units[index];
-            if(other.role == 1 && other.hp == 0) {
+            if(other.kind == 1 && other.hp == 0) {
                break;
             }
 
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void centerCamera() {
       Point cursor = new Point(this.gameState.map.cursorX - this.gameState.map.scrollX, this.gameState.map.cursorY - this.gameState.map.scrollY);
-      GameRenderer.gridToScreen(cursor, this.gameState.map.cursorScreenPos);
+      GameRenderer.tileToScreen(cursor, this.gameState.map.pointerPosition);
    }
 
    // the last four digits typed in the main menu are checked against cheat codes
@@ -1231,22 +1231,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          int code = previous * 10 + this.keyHistory[this.keyHistory.length - 1];
          if(code == 1317) {
             this.clearKeyHistory();
-            GameRenderer.debugView = !GameRenderer.debugView;
+            GameRenderer.fogEnabled = !GameRenderer.fogEnabled;
          } else if(code == 1719) {
             try {
                this.clearKeyHistory();
                for(int index = 0; index < this.gameState.map.playerUnits.size(); ++index) {
                   Unit unit = (Unit)this.gameState.map.playerUnits.elementAt(index);
-                  unit.maxActionPoints = 200;
-                  unit.actionPoints = 200;
+                  unit.maxMoves = 200;
+                  unit.moves = 200;
                }
             } catch (Exception e) {
             }
          } else if(code == 1311) {
             try {
                this.clearKeyHistory();
-               this.gameState.map.currentUnit.maxActionPoints = 6;
-               this.gameState.map.currentUnit.actionPoints = 6;
+               this.gameState.map.currentUnit.maxMoves = 6;
+               this.gameState.map.currentUnit.moves = 6;
             } catch (Exception e) {
             }
          } else if(code == 1331) {
@@ -1258,22 +1258,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if(code == 1971) {
             this.clearKeyHistory();
-            GameRenderer.debugInfo = !GameRenderer.debugInfo;
+            GameRenderer.showMemory = !GameRenderer.showMemory;
          } else if(code == 1973) {
             this.clearKeyHistory();
-            GameRenderer.debugOverlay = !GameRenderer.debugOverlay;
+            GameRenderer.featureActive = !GameRenderer.featureActive;
          } else if(code == 1977) {
             this.clearKeyHistory();
-            GameRenderer.doubleBuffered = !GameRenderer.doubleBuffered;
-            if(GameRenderer.doubleBuffered) {
+            GameRenderer.useBuffer = !GameRenderer.useBuffer;
+            if(GameRenderer.useBuffer) {
                // Each time double buffering is turned on, a new screen-sized offscreen image is
                // allocated.
-               this.hud.bufferImage = Image.createImage(GameRenderer.screenWidth, GameRenderer.screenHeight);
-               this.hud.bufferGraphics = this.hud.bufferImage.getGraphics();
+               this.hud.buffer = Image.createImage(GameRenderer.screenWidth, GameRenderer.screenHeight);
+               this.hud.bufferGraphics = this.hud.buffer.getGraphics();
             }
          } else if(code == 9177) {
             this.clearKeyHistory();
-            GameRenderer.debugGrid = !GameRenderer.debugGrid;
+            GameRenderer.usePointerSprite = !GameRenderer.usePointerSprite;
          } else if(code == 3111) {
             this.clearKeyHistory();
             this.loadLevel(0);
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.clearKeyHistory();
             for(int index = 0; index < this.gameState.map.playerUnits.size(); ++index) {
                Unit unit = (Unit)this.gameState.map.playerUnits.elementAt(index);
-               unit.experience = 50000;
+               unit.score = 50000;
             }
          } else if(code == 9137) {
             this.clearKeyHistory();
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int index = 0;
 
          while(index < this.gameState.map.triggers.length) {
-            if(this.gameState.map.triggers[index].eventId == -1 || !this.gameState.map.checkCondition(this.gameState.map.triggers[index].condition, false)) {
+            if(this.gameState.map.triggers[index].eventId == -1 || !this.gameState.map.checkCondition(this.gameState.map.triggers[index], false)) {
                ++index;
                continue;
             }
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int trigger = 0; trigger < this.gameState.map.triggers.length; ++trigger) {
-            if(this.gameState.map.triggers[trigger].kind == 1 && this.gameState.map.checkCondition(this.gameState.map.triggers[trigger].condition, false)) {
+            if(this.gameState.map.triggers[trigger].kind == 1 && this.gameState.map.checkCondition(this.gameState.map.triggers[trigger], false)) {
                // A targetLevel of -1 means no level change, and 127 ends the map with outcome 1
                // instead of loading a level.
                if(this.gameState.map.triggers[trigger].targetLevel != -1 && this.gameState.map.triggers[trigger].targetLevel != 127) {
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Runs the AI phase. moveState 3 means the previous action is done, so the next one is picked
-    * from activeUnit's plan, where plan[0][step] is the command and plan[1][step] indexes targets.
+    * from activeUnit's plan, where plan[0][step] is the command and plan[1][step] indexes nearestTargets.
     * A null target ends the AI phase and returns to state 1.
     */
    private void updateUnitMovement() {
@@ -1463,14 +1463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.moveState == 3) {
          if(!this.gameState.map.isTurnFinished()) {
             if(this.gameState.map.activeUnit != null) {
-               // With autoMove on, a unit on a tile that is not visible gets the map centered on
+               // With autoMove on, a unit on a tile in view (not fogged) gets the map centered on
                // it and its action goes through the timed stepMove states (moveState 5). Otherwise
-               // the action is executed at once by updateMovingUnit.
-               if(this.autoMove && !GameMap.isVisibleTile(this.gameState.map.tiles[this.gameState.map.activeUnit.position.x][this.gameState.map.activeUnit.position.y])) {
+               // (in fog) the action is executed at once by updateMovingUnit.
+               if(this.autoMove && !GameMap.isFogged(this.gameState.map.tiles[this.gameState.map.activeUnit.position.x][this.gameState.map.activeUnit.position.y])) {
                   this.gameState.map.centerOn(this.gameState.map.activeUnit.position, false);
                }
 
-               if(!this.autoMove || GameMap.isVisibleTile(this.gameState.map.tiles[this.gameState.map.activeUnit.position.x][this.gameState.map.activeUnit.position.y])) {
+               if(!this.autoMove || GameMap.isFogged(this.gameState.map.tiles[this.gameState.map.activeUnit.position.x][this.gameState.map.activeUnit.position.y])) {
                   this.gameState.map.clearHighlights();
                   this.restorePosition();
                   stepped = true;
@@ -1493,8 +1493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.stepMove(this.gameState.map.activeUnit, null, this.gameState.map.activeUnit.plan[0][this.gameState.map.activeUnit.planStep]) && GameState.mode == 0) {
                ++this.gameState.map.activeUnit.planStep;
             }
-         } else if(this.gameState.map.activeUnit.targets[this.gameState.map.activeUnit.plan[1][this.gameState.map.activeUnit.planStep]] != null) {
-            if(this.stepMove(this.gameState.map.activeUnit, this.gameState.map.activeUnit.targets[this.gameState.map.activeUnit.plan[1][this.gameState.map.activeUnit.planStep]].position, this.gameState.map.activeUnit.plan[0][this.gameState.map.activeUnit.planStep]) && GameState.mode == 0) {
+         } else if(this.gameState.map.activeUnit.nearestTargets[this.gameState.map.activeUnit.plan[1][this.gameState.map.activeUnit.planStep]] != null) {
+            if(this.stepMove(this.gameState.map.activeUnit, this.gameState.map.activeUnit.nearestTargets[this.gameState.map.activeUnit.plan[1][this.gameState.map.activeUnit.planStep]].position, this.gameState.map.activeUnit.plan[0][this.gameState.map.activeUnit.planStep]) && GameState.mode == 0) {
                ++this.gameState.map.activeUnit.planStep;
             }
          } else {
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * For units with id 0, 1 or 2, removes usage-2 items and resets itemIndex to 0 so it stays
+    * For units with id 0, 1 or 2, removes usage-2 items and resets selected to 0 so it stays
     * within the shortened list.
     */
    private void pruneHiddenItems() {
@@ -1529,14 +1529,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             Vector kept = new Vector();
 
             for(int itemIndex = 0; itemIndex < unit.items.size(); ++itemIndex) {
-               Effect item = (Effect)unit.items.elementAt(itemIndex);
+               Piece item = (Piece)unit.items.elementAt(itemIndex);
                if(item.usage != 2) {
                   kept.addElement(item);
                }
             }
 
             unit.items = kept;
-            unit.itemIndex = 0;
+            unit.selected = 0;
          }
       }
 
@@ -1626,9 +1626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Snapshots the side-0 units before setupLevel replaces map.units, then restores progress onto
+    * Snapshots the kind-0 units before setupLevel replaces map.units, then restores progress onto
     * the new units with the same id. The fields are assigned, so the new unit shares the old item
-    * Vector and stats objects. Units the new level lacks are dropped, and new units with no match
+    * Vector and strength values. Units the new level lacks are dropped, and new units with no match
     * keep the level's values.
     */
    private void loadLevel(int level) {
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int index;
       for(index = 0; index < this.gameState.map.units.length; ++index) {
-         if(this.gameState.map.units[index].side == 0) {
+         if(this.gameState.map.units[index].kind == 0) {
             previousUnits.addElement(this.gameState.map.units[index]);
          }
       }
@@ -1645,17 +1645,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // carry the player's units over into the new level
       for(index = 0; index < this.gameState.map.units.length; ++index) {
-         if(this.gameState.map.units[index].side == 0) {
+         if(this.gameState.map.units[index].kind == 0) {
             for(int previous = 0; previous < previousUnits.size(); ++previous) {
                Unit old = (Unit)previousUnits.elementAt(previous);
                if(old.id == this.gameState.map.units[index].id) {
-                  this.gameState.map.units[index].experience = old.experience;
-                  this.gameState.map.units[index].upgradeCount = old.upgradeCount;
+                  this.gameState.map.units[index].score = old.score;
+                  this.gameState.map.units[index].age = old.age;
                   this.gameState.map.units[index].items = old.items;
-                  this.gameState.map.units[index].equipment = old.equipment;
-                  this.gameState.map.units[index].stats = old.stats;
-                  this.gameState.map.units[index].recalculate();
-                  this.gameState.map.units[index].refreshState();
+                  this.gameState.map.units[index].level = old.level;
+                  this.gameState.map.units[index].strength = old.strength;
+                  this.gameState.map.units[index].recalcStats();
+                  this.gameState.map.units[index].resetForTurn();
                }
             }
          }
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadGame(int slot) {
       byte[] data = MainMidlet.readSlot(slot);
       if(data != null) {
-         DataReader reader = new DataReader(new ByteArrayInputStream(data));
+         ArrayDataInputStream reader = new ArrayDataInputStream(new ByteArrayInputStream(data));
          this.gameState.map.read(reader);
          this.gameState.read(reader);
          this.gameState.setState(1);
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          if(this.gameState.map.activeUnit.plan[0][this.gameState.map.activeUnit.planStep] == this.gameState.map.activeUnit.moveCommand) {
             this.gameState.map.activeUnit.stepAlongPath(this.gameState.map.activeUnit.moveRange, true, false);
-            if(!this.autoMove || GameMap.isVisibleTile(this.gameState.map.tiles[this.gameState.map.activeUnit.position.x][this.gameState.map.activeUnit.position.y])) {
+            if(!this.autoMove || GameMap.isFogged(this.gameState.map.tiles[this.gameState.map.activeUnit.position.x][this.gameState.map.activeUnit.position.y])) {
                this.gameState.map.finishStep(this.gameState.map.activeUnit, false);
                this.moveState = 3;
                ++this.gameState.map.activeUnit.planStep;
@@ -1714,9 +1714,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if(!this.autoMove || GameMap.isVisibleTile(this.gameState.map.tiles[this.gameState.map.activeUnit.position.x][this.gameState.map.activeUnit.position.y])) {
-            this.gameState.map.activeUnit.itemIndex = this.gameState.map.activeUnit.plan[0][this.gameState.map.activeUnit.planStep];
-            this.gameState.map.activeUnit.useItemAt(this.gameState.map.activeUnit.targets[this.gameState.map.activeUnit.plan[1][this.gameState.map.activeUnit.planStep]].position, this.gameState.map);
+         if(!this.autoMove || GameMap.isFogged(this.gameState.map.tiles[this.gameState.map.activeUnit.position.x][this.gameState.map.activeUnit.position.y])) {
+            this.gameState.map.activeUnit.selected = this.gameState.map.activeUnit.plan[0][this.gameState.map.activeUnit.planStep];
+            this.gameState.map.activeUnit.useItemAt(this.gameState.map.activeUnit.nearestTargets[this.gameState.map.activeUnit.plan[1][this.gameState.map.activeUnit.planStep]].position, this.gameState.map);
             this.moveState = 3;
             ++this.gameState.map.activeUnit.planStep;
             return;
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void saveGame(int slot) {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
-      DataWriter writer = new DataWriter(stream);
+      ArrayDataOutputStream writer = new ArrayDataOutputStream(stream);
       this.gameState.map.write(writer);
       this.gameState.write(writer);
       MainMidlet.writeSlot(slot, stream.toByteArray());
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Point offset = new Point(target.x * 2 - this.gameState.map.scrollX, target.y * 2 - this.gameState.map.scrollY);
       Point center = new Point();
       center.set(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
-      GameRenderer.screenToGrid(center, offset);
+      GameRenderer.screenToTile(center, offset);
       this.cameraBase = new Point(this.gameState.map.scrollX, this.gameState.map.scrollY);
       this.cameraOffset = new Point((target.x << 1) - offset.x * 2 - this.cameraBase.x, (target.y << 1) - offset.y * 2 - this.cameraBase.y);
       this.cameraStart = new Point(this.gameState.map.cursorX, this.gameState.map.cursorY);
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.gameState.map.setupLevel(this.gameState.map.levelData(0), false, null);
       this.gameState.selectedUnit = this.gameState.map.currentUnit;
       this.gameState.playerFirst = true;
-      this.gameState.map.cursorScreenPos = new Point(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
+      this.gameState.map.pointerPosition = new Point(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
       if(this.gameState.map.playerUnits.size() > 0) {
          this.gameState.map.centerOn(((Unit)this.gameState.map.playerUnits.firstElement()).position, true);
       }
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Cursor info resets to "no prediction" (-1) each call and is filled in only on cell positions
     * inside the current item's range. Damage uses the whole-number distance and is capped by
-    * maxDamage, with the night flag passed as 1 or 0.
+    * damageAgainst, with the night flag passed as 1 or 0.
     */
    private void updateCursor() {
       int cursorX = this.gameState.map.cursorX;
@@ -1914,17 +1914,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.baseDamage = -1;
       if(((cursorX | cursorY) & 1) == 0) {
          Point cell = new Point(cursorX >> 1, cursorY >> 1);
-         if(this.gameState.map.currentUnit.items.size() > 0 && this.gameState.map.currentUnit.inItemRange(cell)) {
-            Effect item = (Effect)this.gameState.map.currentUnit.items.elementAt(this.gameState.map.currentUnit.itemIndex);
+         if(this.gameState.map.currentUnit.items.size() > 0 && this.gameState.map.currentUnit.canUseSelected(cell)) {
+            Piece item = (Piece)this.gameState.map.currentUnit.items.elementAt(this.gameState.map.currentUnit.selected);
             Unit target = this.gameState.map.unitAt(cell);
             // cursorStatus 1 marks a cell where the current item can be used.
-            if(item.usage == 0 && (target == null || target.hp <= 0 && !target.playerControlled)) {
+            if(item.usage == 0 && (target == null || target.hp <= 0 && target.kind != 0)) {
                this.cursorStatus = 1;
             }
 
-            if(target != null && target.side != 0 && (this.gameState.map.canReach(this.gameState.map.currentUnit.position.x, this.gameState.map.currentUnit.position.y, cell.x, cell.y) || item.usage == 0)) {
-               this.baseDamage = item.damageAtDistance(Point.isqrt(cell.distanceSquared(this.gameState.map.currentUnit.position)));
-               this.expectedDamage = Math.min(this.baseDamage, item.maxDamage(this.gameState.map.currentUnit.stats, target.stats, this.gameState.map.night?1:0));
+            if(target != null && target.kind != 0 && (this.gameState.map.canReach(this.gameState.map.currentUnit.position.x, this.gameState.map.currentUnit.position.y, cell.x, cell.y) || item.usage == 0)) {
+               this.baseDamage = item.damageAt(Point.isqrt(cell.distanceSquared(this.gameState.map.currentUnit.position)));
+               this.expectedDamage = Math.min(this.baseDamage, item.damageAgainst(this.gameState.map.currentUnit.strength, target.strength, this.gameState.map.night?1:0));
                this.cursorStatus = 1;
             }
          }

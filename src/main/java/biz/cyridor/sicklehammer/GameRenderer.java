@@ -1,9 +1,9 @@
 package biz.cyridor.sicklehammer;
 
-import Main.AppMain;
+import Main.MainMidlet;
 import Main.Logger;
 
-import biz.cyridor.sicklehammer.model.Effect;
+import biz.cyridor.sicklehammer.model.Piece;
 import biz.cyridor.sicklehammer.model.GameMap;
 import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Point;
@@ -46,7 +46,7 @@ public final class GameRenderer {
     private Point scratchTile;
     public static boolean usePointerSprite;
     private Point[] tileScreens;
-    public MenuScreen menu;
+    public MenuScreen screen;
     public static int messageLineHeight;
     public static int messageWidth;
     public static int messageHeight;
@@ -63,8 +63,8 @@ public final class GameRenderer {
     public SpriteSheet shootAnim;
     public SpriteSheet explosion;
     public SpriteSheet[] itemSprites;
-    public static Image cachedImage;
-    public static Image overlayImage;
+    public static Image spareImage;
+    public static Image spareImage2;
     public Image menuLogo = null;
     public SpriteSheet dayNight;
     public SpriteSheet unitBottom;
@@ -82,7 +82,7 @@ public final class GameRenderer {
 
     public GameRenderer(GameCanvas gameCanvas) {
         super();
-        this.menu = null;
+        this.screen = null;
         this.tileItems = new Vector(20);
         this.cursorScreen = new Point(0, 0);
         this.cursorTile = new Point(0, 0);
@@ -151,7 +151,7 @@ public final class GameRenderer {
                 // scrollX and scrollY are in half-tile units, so they are halved (arithmetic
                 // shift) to get the map tile under each cached offset.
                 tile.set(this.tileOffsets[index].x + (gameMap.scrollX >> 1), this.tileOffsets[index].y + (gameMap.scrollY >> 1));
-                if (tile.isInBounds(gameMap.width, gameMap.height)) {
+                if (tile.isInside(gameMap.width, gameMap.height)) {
                     short tileValue = gameMap.tiles[tile.x][tile.y];
                     screen.copyFrom(this.tileScreens[index]);
                     this.drawTile(graphics, screen.x, screen.y, tileValue, 1);
@@ -187,15 +187,15 @@ public final class GameRenderer {
 
     private void drawPointer(final Graphics graphics) {
         drawCursor(graphics);
-        if (canvas.pointerMode == 1) {
-            pointer.drawFrame(graphics, canvas.pointerMode, map.pointerPosition.x, map.pointerPosition.y, 3);
-            if (canvas.pointerInfoTop > 0 && canvas.pointerInfoBottom > 0) {
+        if (canvas.cursorStatus == 1) {
+            pointer.drawFrame(graphics, canvas.cursorStatus, map.pointerPosition.x, map.pointerPosition.y, 3);
+            if (canvas.baseDamage > 0 && canvas.expectedDamage > 0) {
                 graphics.setFont(Font.getFont(32, 1, 8));
                 graphics.setColor(0);
                 graphics.fillRect(map.pointerPosition.x + pointer.frameWidth/2 + 4, map.pointerPosition.y - pointer.frameHeight/2 - 10, 24, 24);
                 graphics.setColor(16719904);
-                graphics.drawString(new StringBuffer().append(canvas.pointerInfoTop).toString(), map.pointerPosition.x + pointer.frameWidth/2 + 16, map.pointerPosition.y - pointer.frameHeight/2 - 10 + 1, 17);
-                graphics.drawString(new StringBuffer().append(canvas.pointerInfoBottom).toString(), map.pointerPosition.x + pointer.frameWidth/2 + 16, map.pointerPosition.y - pointer.frameHeight/2 + 11 - 10 + 1, 17);
+                graphics.drawString(new StringBuffer().append(canvas.baseDamage).toString(), map.pointerPosition.x + pointer.frameWidth/2 + 16, map.pointerPosition.y - pointer.frameHeight/2 - 10 + 1, 17);
+                graphics.drawString(new StringBuffer().append(canvas.expectedDamage).toString(), map.pointerPosition.x + pointer.frameWidth/2 + 16, map.pointerPosition.y - pointer.frameHeight/2 + 11 - 10 + 1, 17);
             }
         }
 
@@ -238,7 +238,7 @@ public final class GameRenderer {
 
         for (int index = 0; index < tileCount; ++index) {
             tile.set(tileOffsets[index].x + (gameMap.scrollX >> 1), tileOffsets[index].y + (gameMap.scrollY >> 1));
-            if (tile.isInBounds(gameMap.width, gameMap.height)) {
+            if (tile.isInside(gameMap.width, gameMap.height)) {
                 tileValue = state.map.tiles[tile.x][tile.y];
                 screen.copyFrom(tileScreens[index]);
                 // With fog on, fogged tiles on row 0 or column 0 are skipped entirely. Other
@@ -255,21 +255,21 @@ public final class GameRenderer {
                         }
 
                         if (GameMap.isWalkable(tileValue)) {
-                            Effect item;
+                            Piece item;
                             int itemCount;
                             if ((itemCount = state.map.collectItems(tileItems, tile, true, false)) > 0) {
                                 // With several items, only kind 3 items are drawn individually,
                                 // followed by frame 2 of itemSprites[0] as a pile marker.
                                 if (tileItems.size() > 1) {
                                     for (int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
-                                        if ((item = (Effect)tileItems.elementAt(itemIndex)).kind == 3) {
+                                        if ((item = (Piece)tileItems.elementAt(itemIndex)).itemType == 3) {
                                             this.drawItem(graphics, screen.x, screen.y, item);
                                         }
                                     }
 
                                     itemSprites[0].drawFrame(graphics, 2, screen.x, screen.y, 3);
                                 } else {
-                                    item = (Effect)tileItems.firstElement();
+                                    item = (Piece)tileItems.firstElement();
                                     this.drawItem(graphics, screen.x, screen.y, item);
                                 }
                             }
@@ -281,15 +281,15 @@ public final class GameRenderer {
                         }
                     }
 
-                    // selectedUnit must be set whenever a tile carries the reachable flag under
+                    // currentUnit must be set whenever a tile carries the reachable flag under
                     // this condition.
-                    if ((GameState.gameMode == 0 || state.screen != 6) && GameMap.isReachable(tileValue)) {
-                        Unit selected = state.map.selectedUnit;
+                    if ((GameState.mode == 0 || state.state != 6) && GameMap.isReachable(tileValue)) {
+                        Unit selected = state.map.currentUnit;
                         // Each remaining step costs 2 action points, and one step is subtracted
-                        // while the unit is between tiles. Example: path 5, stepsTo 2, standing
+                        // while the unit is between tiles. Example: path 5, findTargetIndex 2, standing
                         // still gives (5-2-0)*2 = 6. With 8 action points that tile gets frame 2,
                         // otherwise frame 3.
-                        if ((selected.paths[0].size() - selected.stepsTo(tile) - (selected.position.equals(selected.destination)?0:1))*2 <= selected.actionPoints) {
+                        if ((selected.targets[0].size() - selected.findTargetIndex(tile) - (selected.position.equals(selected.probe)?0:1))*2 <= selected.moves) {
                             markers.drawFrame(graphics, 2, screen.x, screen.y, 3);
                         } else {
                             markers.drawFrame(graphics, 3, screen.x, screen.y, 3);
@@ -339,7 +339,7 @@ public final class GameRenderer {
         synchronized (graphics) {
             for (int index = 0; index < tileCount; ++index) {
                 tile.set(this.tileOffsets[index].x + (gameMap.scrollX >> 1), this.tileOffsets[index].y + (gameMap.scrollY >> 1));
-                if (tile.isInBounds(gameMap.width, gameMap.height)) {
+                if (tile.isInside(gameMap.width, gameMap.height)) {
                     short tileValue = gameMap.tiles[tile.x][tile.y];
                     screen.copyFrom(this.tileScreens[index]);
                     // Fog is drawn after objects so it covers them. Tiles on the map's first row
@@ -366,26 +366,26 @@ public final class GameRenderer {
         Image image;
         // Result 1 takes the first branch. The image variants are centred by hand because anchor
         // 20 is top-left. If the image fails to load, only the black screen remains.
-        if (state.result == 1) {
+        if (state.outcome == 1) {
             if (!useResultImages) {
-                graphics.drawString(new StringBuffer().append(AppMain.getText("\u80dc\u5229")).toString(), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2 + graphics.getFont().getHeight(), 17);
+                graphics.drawString(new StringBuffer().append(MainMidlet.text("\u80dc\u5229")).toString(), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2 + graphics.getFont().getHeight(), 17);
                 return;
             }
 
-            if ((image = AppMain.loadImage("win_176x208_en.png")) != null) {
+            if ((image = MainMidlet.loadImage("win_176x208_en.png")) != null) {
                 graphics.drawImage(image, screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 20);
             }
         } else {
             if (useResultImages) {
-                if ((image = AppMain.loadImage("lose_176x208_en.png")) != null) {
+                if ((image = MainMidlet.loadImage("lose_176x208_en.png")) != null) {
                     graphics.drawImage(image, screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 20);
                 }
 
                 return;
             }
 
-            graphics.drawString(AppMain.getText("\u6e38\u620f\u7ed3\u675f"), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2, 17);
-            graphics.drawString(new StringBuffer().append(AppMain.getText("\u5931\u8d25")).toString(), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2 + graphics.getFont().getHeight(), 17);
+            graphics.drawString(MainMidlet.text("\u6e38\u620f\u7ed3\u675f"), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2, 17);
+            graphics.drawString(new StringBuffer().append(MainMidlet.text("\u5931\u8d25")).toString(), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2 + graphics.getFont().getHeight(), 17);
         }
 
     }
@@ -394,12 +394,12 @@ public final class GameRenderer {
      * Draws a 34x18 panel around a 32x16 icon at (x,y). Kind 4 frames are 1-based. Other kinds
      * draw only the panel.
      */
-    private void drawSelectedItem(final Graphics graphics, final Effect item, final int x, final int y) {
+    private void drawSelectedItem(final Graphics graphics, final Piece item, final int x, final int y) {
         this.drawPanel(graphics, x - 2, y - 2, 34, 18);
-        if (item.kind == 2) {
+        if (item.itemType == 2) {
             itemSprites[0].drawCell(graphics, item.frame, 0, x, y, 20);
         } else {
-            if (item.kind != 4) {
+            if (item.itemType != 4) {
                 return;
             }
 
@@ -413,11 +413,11 @@ public final class GameRenderer {
      * 16 px right and up, 41 is a single object frame anchored at the bottom, under 10 use
      * itemSprites[1], 10-29 draw nothing, and the rest use technics at frame-31.
      */
-    private void drawItem(final Graphics graphics, final int x, final int y, final Effect item) {
-        if (item.kind == 2) {
+    private void drawItem(final Graphics graphics, final int x, final int y, final Piece item) {
+        if (item.itemType == 2) {
             itemSprites[0].drawFrame(graphics, item.frame, x, y, 3);
         } else {
-            if (item.kind == 3) {
+            if (item.itemType == 3) {
                 if (item.frame >= 60) {
                     fenceBreak.drawFrame(graphics, item.frame - 60, x, y, 3);
                 } else if (item.frame >= 50) {
@@ -437,7 +437,7 @@ public final class GameRenderer {
                 return;
             }
 
-            if (item.kind != 4) {
+            if (item.itemType != 4) {
                 return;
             }
 
@@ -446,7 +446,7 @@ public final class GameRenderer {
     }
 
     private void drawMenu(final Graphics graphics) {
-        // Width of 16 small monospace digits. Menu type 1 uses it to left-align items inside a
+        // Width of 16 small monospace digits. Page 1 uses it to left-align items inside a
         // centred column.
         int columnWidth = Font.getFont(32, 0, 8).stringWidth("1234567890123456");
         graphics.setColor(0);
@@ -464,10 +464,10 @@ public final class GameRenderer {
         graphics.setColor(13421772);
         graphics.drawString(state.title, screenWidth >> 1, state.titleY, 17);
         int top = state.titleY + state.titleSpacing;
-        if (state.awaitingResult && state.menuType == 26) {
+        if (state.awaitingResult && state.page == 26) {
             graphics.setFont(Font.getFont(32, 0, 0));
             graphics.setColor(16711680);
-            graphics.drawString(AppMain.getText("\u7b49\u5f85\u7ed3\u679c"), screenWidth >> 1, top, 17);
+            graphics.drawString(MainMidlet.text("\u7b49\u5f85\u7ed3\u679c"), screenWidth >> 1, top, 17);
             top += state.lineHeight;
         }
 
@@ -482,8 +482,8 @@ public final class GameRenderer {
         }
 
         for (int index = state.firstVisible; index < state.lastVisible; ++index) {
-            // Menu type 9 highlights every row, not just the selection.
-            if (state.highlightSelection && index == state.selectedIndex || state.menuType == 9) {
+            // Page 9 highlights every row, not just the selection.
+            if (state.highlightSelection && index == state.selectedIndex || state.page == 9) {
                 graphics.setFont(Font.getFont(32, 1, 0));
                 graphics.setColor(16776960);
             } else {
@@ -494,21 +494,21 @@ public final class GameRenderer {
             // Centres the font inside the row. A 14 px font in a 20 px row is drawn 3 px below
             // lineY.
             int textY = lineY - (graphics.getFont().getHeight() - state.lineHeight >> 1);
-            if (state.menuType == 22) {
+            if (state.page == 22) {
                 graphics.drawString(state.names[index], 3, textY, 20);
                 graphics.drawString(new StringBuffer().append(state.values[index]).append("/").append(state.limits[index]).toString(), screenWidth - 3, textY, 24);
-            } else if (state.menuType == 28) {
+            } else if (state.page == 28) {
                 graphics.drawString(state.labels[index], 3, textY, 20);
                 graphics.drawString(new StringBuffer().append(state.widths[index]).append("x").append(state.heights[index]).toString(), screenWidth - 3, textY, 24);
-            } else if (state.menuType == 25) {
+            } else if (state.page == 25) {
                 graphics.drawString(state.names[index], 1, textY, 20);
                 graphics.drawString(new StringBuffer().append(state.values[index]).toString(), 70, textY, 20);
                 graphics.drawString(state.labels[index], screenWidth, textY, 24);
-            } else if (state.menuType == 2) {
+            } else if (state.page == 2) {
                 graphics.drawString(state.menuItems[index], 20, textY, 20);
-                // AppMain.options must have an entry for every row index of this menu.
-                graphics.drawString(AppMain.getText(AppMain.options[index] ? "\u5f00\u542f" : "\u5173\u95ed"), screenWidth - 20, textY, 24);
-            } else if (state.menuType == 1) {
+                // MainMidlet.options must have an entry for every row index of this menu.
+                graphics.drawString(MainMidlet.text(MainMidlet.options[index] ? "\u5f00\u542f" : "\u5173\u95ed"), screenWidth - 20, textY, 24);
+            } else if (state.page == 1) {
                 graphics.drawString(state.menuItems[index], screenWidth - columnWidth >> 1, textY, 20);
             } else {
                 graphics.drawString(state.menuItems[index], screenWidth >> 1, textY, 17);
@@ -527,8 +527,8 @@ public final class GameRenderer {
     public static void drawPleaseWait(final Graphics graphics) {
         graphics.setFont(Font.getFont(32, 0, 16));
         graphics.setColor(16711680);
-        graphics.drawString(AppMain.getText("\u8bf7"), screenWidth >> 1, (screenHeight >> 1) - graphics.getFont().getHeight(), 17);
-        graphics.drawString(AppMain.getText("\u7b49\u5f85"), screenWidth >> 1, screenHeight >> 1, 17);
+        graphics.drawString(MainMidlet.text("\u8bf7"), screenWidth >> 1, (screenHeight >> 1) - graphics.getFont().getHeight(), 17);
+        graphics.drawString(MainMidlet.text("\u7b49\u5f85"), screenWidth >> 1, screenHeight >> 1, 17);
     }
 
     // fills the rectangle by tiling the night image
@@ -679,7 +679,7 @@ public final class GameRenderer {
 
     private void drawUnit(final Graphics graphics, int x, int y, final Unit unit, final boolean showSelected, final boolean onMap) {
         int legColumn = 0;
-        if (!showSelected && unit == state.map.selectedUnit) {
+        if (!showSelected && unit == state.map.currentUnit) {
             return;
         }
 
@@ -687,31 +687,31 @@ public final class GameRenderer {
             // A moving unit is drawn between its tiles. Each tile of delta moves 16 px across and
             // 8 px down, scaled by moveProgress out of 100. Example: delta (1,0) at 50 shifts it
             // by (8,4). Leg columns cycle 0-3 as progress advances.
-            if (!unit.position.equals(unit.destination)) {
-                int deltaX = unit.destination.x - unit.position.x;
-                int deltaY = unit.destination.y - unit.position.y;
+            if (!unit.position.equals(unit.probe)) {
+                int deltaX = unit.probe.x - unit.position.x;
+                int deltaY = unit.probe.y - unit.position.y;
                 int stepX = (deltaX - deltaY)*32/2;
                 int stepY = (deltaX + deltaY)*16/2;
                 x += stepX*unit.moveProgress/100;
                 y += stepY*unit.moveProgress/100;
-                legColumn = unit.moveProgress/GameMap.moveFrameDivisor%4;
+                legColumn = unit.moveProgress/GameMap.turnDelay%4;
             } else {
                 // A standing unit gets a ground marker: frame 0 when selected, 4 when hostile,
                 // otherwise 1.
-                markers.drawFrame(graphics, unit == state.map.selectedUnit?0:(unit.hostile?4:1), x, y + 2, 3);
+                markers.drawFrame(graphics, unit == state.map.currentUnit?0:(unit.kind != 0?4:1), x, y + 2, 3);
             }
         }
 
-        if (unit.health > 0) {
+        if (unit.hp > 0) {
             int offset = -3;
-            if (onMap && (unit.direction == 1 || unit.direction == 2)) {
+            if (onMap && (unit.facing == 1 || unit.facing == 2)) {
                 offset = 3;
             }
 
-            // Sprite row: kind 0 uses its team in game mode 0, otherwise row 0. Other kinds use
+            // Sprite row: kind 0 uses its id in game mode 0, otherwise row 0. Other kinds use
             // kind+2. Off the map the unit is drawn facing column 3 with leg frame 0.
-            unitTop.drawCell(graphics, onMap?unit.direction:3, unit.kind == 0?(GameState.gameMode == 0?unit.team:0):unit.kind + 2, x + offset, y - unitBottom.frameHeight + 4, 33);
-            unitBottom.drawCell(graphics, legColumn, onMap?unit.legFrame:0, x, y - unitBottom.frameHeight + 4, 17);
+            unitTop.drawCell(graphics, onMap?unit.facing:3, unit.kind == 0?(GameState.mode == 0?unit.id:0):unit.kind + 2, x + offset, y - unitBottom.frameHeight + 4, 33);
+            unitBottom.drawCell(graphics, legColumn, onMap?unit.moveDirection:0, x, y - unitBottom.frameHeight + 4, 17);
         }
 
         if (!onMap) {
@@ -721,23 +721,23 @@ public final class GameRenderer {
         graphics.setColor(16711680);
         int healthBar;
         // The bar is 20 px at full health, and a living unit keeps at least 1 px. Example: 3 of
-        // 100 gives 60/100 = 0, raised to 1. maxHealth must not be zero, nor maxActionPoints for
+        // 100 gives 60/100 = 0, raised to 1. maxHp must not be zero, nor maxMoves for
         // kind 0.
-        if ((healthBar = unit.health*20/unit.maxHealth) == 0 && unit.health > 0) {
+        if ((healthBar = unit.hp*20/unit.maxHp) == 0 && unit.hp > 0) {
             healthBar = 1;
         }
 
         graphics.fillRect(x - 10, y - unitTop.frameHeight/2 - 15, healthBar, 2);
         if (unit.kind == 0) {
             graphics.setColor(255);
-            graphics.fillRect(x - 10, y - unitTop.frameHeight/2 - 17, unit.actionPoints*20/unit.maxActionPoints, 2);
+            graphics.fillRect(x - 10, y - unitTop.frameHeight/2 - 17, unit.moves*20/unit.maxMoves, 2);
         }
 
-        if (unit.damageVisible) {
+        if (unit.knockedBack) {
             graphics.setFont(Font.getFont(32, 1, 0));
             graphics.setColor(16711680);
             // The damage number rises 30 px per 100 timer units.
-            graphics.drawString(new StringBuffer().append("").append(unit.damageAmount).toString(), x, y - 10 - unit.damageTimer*30/100, 33);
+            graphics.drawString(new StringBuffer().append("").append(unit.knockbackDistance).toString(), x, y - 10 - unit.knockbackTimer*30/100, 33);
         }
     }
 
@@ -746,12 +746,12 @@ public final class GameRenderer {
      * with the count shown only when positive.
      */
     private void drawUnitInfo(final Graphics graphics, final Unit unit, final int right, final int top) {
-        int remaining = unit.getTotal() - unit.spent;
+        int remaining = unit.computeRank() - unit.age;
         graphics.setFont(Font.getFont(32, 1, 8));
         graphics.setColor(16777215);
         int left = right - 16 - (remaining > 0?graphics.getFont().stringWidth(new StringBuffer().append(remaining).toString()):0) - 2;
         this.drawPanel(graphics, left, top, 16 + (remaining > 0?graphics.getFont().stringWidth(new StringBuffer().append(remaining).toString()):0) + 2, 16);
-        unitTop.drawCell(graphics, 3, unit.kind == 0?(GameState.gameMode == 0?unit.team:0):unit.kind + 2, left + 8 + 1, top, 17);
+        unitTop.drawCell(graphics, 3, unit.kind == 0?(GameState.mode == 0?unit.id:0):unit.kind + 2, left + 8 + 1, top, 17);
         if (remaining > 0) {
             graphics.drawString(new StringBuffer().append(remaining).toString(), left + 16 + 2, top, 20);
         }
@@ -761,7 +761,7 @@ public final class GameRenderer {
     /**
      * Loads each resource only while its field is null, so repeat calls reuse what is loaded,
      * except the buffer and the asphalt and dirt base sheets that loadTiles rebuilds. An
-     * IOException skips the rest and leaves menu unset, and paint creates it later.
+     * IOException skips the rest and leaves screen unset, and paint creates it later.
      */
     public final void loadResources() {
         try {
@@ -775,7 +775,7 @@ public final class GameRenderer {
             }
 
             if (showMenuLogo && menuLogo == null) {
-                menuLogo = AppMain.loadImage("Menu_en.png");
+                menuLogo = MainMidlet.loadImage("Menu_en.png");
                 // With showMenuLogo set, the title is placed 5 px below the logo.
                 state.titleY = menuLogo.getHeight() + 5;
             }
@@ -801,11 +801,11 @@ public final class GameRenderer {
             }
 
             if (fogImage == null) {
-                fogImage = AppMain.loadImage("Fog.png");
+                fogImage = MainMidlet.loadImage("Fog.png");
             }
 
             if (nightImage == null) {
-                nightImage = AppMain.loadImage("Night.png");
+                nightImage = MainMidlet.loadImage("Night.png");
             }
 
             if (markers == null) {
@@ -821,18 +821,18 @@ public final class GameRenderer {
             }
 
             if (background == null) {
-                background = AppMain.loadImage("Background_176x208.png");
+                background = MainMidlet.loadImage("Background_176x208.png");
             }
 
             if (windowBackground == null) {
-                windowBackground = AppMain.loadImage("bgWindow.png");
+                windowBackground = MainMidlet.loadImage("bgWindow.png");
             }
 
             if (faces == null) {
                 faces = new SpriteSheet("faces.png", 3, 0);
             }
 
-            menu = new MenuScreen(this);
+            screen = new MenuScreen(this);
         } catch (IOException exception) {
             Logger.log(exception);
         }
@@ -970,10 +970,10 @@ public final class GameRenderer {
     }
 
     /**
-     * Screen 0 is the menu, 1, 2 and 6 the map, 3-5 MenuScreen, and 8 game over.
+     * State 0 is the menu, 1, 2 and 6 the map, 3-5 MenuScreen, and 8 game over.
      */
     public final void paint(final Graphics graphics) {
-        switch(state.screen) {
+        switch(state.state) {
             case 0:
                 this.drawMenu(graphics);
                 break;
@@ -999,10 +999,10 @@ public final class GameRenderer {
                 this.drawObjects(graphics, map, true);
                 drawFog(graphics, map);
                 dayNight.drawFrame(graphics, map.night?1:0, screenWidth/2, screenHeight, 33);
-                if (state.map.selectedUnit != null) {
-                    this.drawUnitInfo(graphics, state.map.selectedUnit, screenWidth, 0);
-                    if (state.map.selectedUnit.inventory.size() > 0) {
-                        this.drawSelectedItem(graphics, (Effect)state.map.selectedUnit.inventory.elementAt(state.map.selectedUnit.selectedSlot), 0, 0);
+                if (state.map.currentUnit != null) {
+                    this.drawUnitInfo(graphics, state.map.currentUnit, screenWidth, 0);
+                    if (state.map.currentUnit.items.size() > 0) {
+                        this.drawSelectedItem(graphics, (Piece)state.map.currentUnit.items.elementAt(state.map.currentUnit.selected), 0, 0);
                     }
                 }
 
@@ -1028,13 +1028,13 @@ public final class GameRenderer {
                 }
 
                 drawSoftKeys(graphics, true, 2, 0, 2);
-                // Screen 6 shows a centred text line instead of the cursor and pointer.
-                if (state.screen != 6) {
+                // State 6 shows a centred text line instead of the cursor and pointer.
+                if (state.state != 6) {
                     this.drawPointer(graphics);
                 } else {
                     graphics.setFont(Font.getFont(32, 1, 8));
                     graphics.setColor(13421772);
-                    graphics.drawString(AppMain.getText("\u654c\u65b9\u56de\u5408"), screenWidth >> 1, 10, 17);
+                    graphics.drawString(MainMidlet.text("\u654c\u65b9\u56de\u5408"), screenWidth >> 1, 10, 17);
                 }
 
                 if (GameMap.messageVisible) {
@@ -1052,11 +1052,11 @@ public final class GameRenderer {
             case 5:
                 // The first frame on these screens only creates and initialises the menu; drawing
                 // starts from the next frame.
-                if (menu == null) {
-                    menu = new MenuScreen(this);
-                    menu.init();
+                if (screen == null) {
+                    screen = new MenuScreen(this);
+                    screen.init();
                 } else {
-                    menu.paint(graphics);
+                    screen.paint(graphics);
                 }
                 break;
             case 8:
@@ -1077,7 +1077,7 @@ public final class GameRenderer {
             graphics.drawString(new StringBuffer().append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString(), screenWidth - 10, 30, 24);
             graphics.setFont(Font.getFont(32, 0, 8));
             graphics.setColor(255, 0, 0);
-            graphics.drawString(new StringBuffer().append(AppMain.debugValue).toString(), 10, 10, 20);
+            graphics.drawString(new StringBuffer().append(MainMidlet.debugValue).toString(), 10, 10, 20);
             graphics.setColor(0, 0, 255);
         }
 

@@ -1,6 +1,6 @@
 package biz.cyridor.sicklehammer;
 
-import Main.Main;
+import Main.MainMidlet;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public final class SpriteSheet
         this.rows = rows;
         this.path = path;
         
-        image = Main.loadImage(this.path);
+        image = MainMidlet.loadImage(this.path);
         // A count of zero means one frame spans the whole dimension, which also avoids dividing by
         // zero. For example, a 96-pixel-wide image with 3 columns gives 32-pixel frames, and any
         // remainder pixels are dropped.
@@ -39,7 +39,7 @@ public final class SpriteSheet
      * The dir bits use the Graphics anchor values: 4 left, 1 horizontal center, 8 right, 16 top, 2
      * vertical center, 32 bottom. The first matching bit in each group wins.
      */
-    public final void drawAligned(Graphics g, int u, int v, int x, int y, int dir)
+    public final void drawCell(Graphics g, int u, int v, int x, int y, int dir)
     {
         // Position of the whole image so that frame (u, v) lands on (x, y).
         int xsrc = x - u * frameWidth;
@@ -101,19 +101,19 @@ public final class SpriteSheet
             yclip = 0;
         }
 
-        if (xclip >= Screen.width)
-            xclip = Screen.width - 1;
+        if (xclip >= GameRenderer.screenWidth)
+            xclip = GameRenderer.screenWidth - 1;
         
-        if (yclip >= Screen.height)
-            yclip = Screen.height - 1;
-        if (xclip + wclip >= Screen.width)
+        if (yclip >= GameRenderer.screenHeight)
+            yclip = GameRenderer.screenHeight - 1;
+        if (xclip + wclip >= GameRenderer.screenWidth)
         {
-            wclip = (short) ((Screen.width - 1) - xclip);
+            wclip = (short) ((GameRenderer.screenWidth - 1) - xclip);
         }
 
-        if (yclip + hclip >= Screen.height)
+        if (yclip + hclip >= GameRenderer.screenHeight)
         {
-            hclip = (short) ((Screen.height - 1) - yclip);
+            hclip = (short) ((GameRenderer.screenHeight - 1) - yclip);
         }
 
         // A frame lying wholly off screen is not drawn.
@@ -127,7 +127,7 @@ public final class SpriteSheet
                 g.drawImage(image, xsrc, ysrc, Graphics.TOP | Graphics.LEFT);
 
             // Restore the full-screen clip so that later drawing is not confined to this frame.
-            g.setClip(0, 0, Screen.width, Screen.height);
+            g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         }
     }
 
@@ -138,17 +138,17 @@ public final class SpriteSheet
     {
         if (rows == 0)
         {
-            drawAligned(g, index, 0, x, y, dir);
+            drawCell(g, index, 0, x, y, dir);
         }
         else if (columns == 0)
         {
-            drawAligned(g, 0, index, x, y, dir);
+            drawCell(g, 0, index, x, y, dir);
         }
     }
 
     private void loadImage()
     {
         if (image == null)
-            image = Main.loadImage(path);
+            image = MainMidlet.loadImage(path);
     }
 }

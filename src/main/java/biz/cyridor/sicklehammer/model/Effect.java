@@ -10,12 +10,12 @@ import java.io.IOException;
  */
 public final class Effect
 {
-    public short objectId = -1;
+    public short eventId = -1;
     public short[] ids;
 
     public short extraValue = -1;
 
-    public byte subtype = -1;
+    public byte targetLevel = -1;
     public short param = -1;
 
     public short kind = -1;
@@ -26,26 +26,26 @@ public final class Effect
     public short amount;
     public boolean flipped;
     public boolean hidden = false;
-    public Position position;
+    public Point position;
 
     public int timer = -1;
 
     public final void read(ArrayDataInputStream s) throws IOException
     {
-        position = new Position();
+        position = new Point();
 
-        objectId = s.readShort();
+        eventId = s.readShort();
         kind = s.readByte();
         timer = s.readInt();
 
         action = s.readByte();
 
-        // Only kind 1 carries extraValue, subtype and sourceId.
+        // Only kind 1 carries extraValue, targetLevel and sourceId.
         if (kind == 1)
         {
             // Receive extra attributes.
             extraValue = s.readShort();
-            subtype = s.readByte();
+            targetLevel = s.readByte();
             sourceId = s.readShort();
         }
 

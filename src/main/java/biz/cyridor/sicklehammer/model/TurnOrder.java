@@ -6,7 +6,7 @@ import biz.cyridor.util.ArrayDataOutputStream;
 import java.io.IOException;
 
 /**
- * Pawn movement order. kind decides which payload follows in the stream, and duration always ends
+ * Unit movement order. kind decides which payload follows in the stream, and duration always ends
  * the record.
  */
 public final class TurnOrder
@@ -14,8 +14,8 @@ public final class TurnOrder
     public byte kind;
     public byte cursor = 0;
     public byte level;
-    public Position[] entries;
-    public Position entry;
+    public Point[] entries;
+    public Point entry;
     public int duration;
     public short count;
 
@@ -31,17 +31,17 @@ public final class TurnOrder
         {
             case 1:
                 // The entry count is stored in a single byte.
-                entries = new Position[s.readByte()];
+                entries = new Point[s.readByte()];
                 for (int i = 0; i < entries.length; i++)
                 {
-                    entries[i] = new Position();
+                    entries[i] = new Point();
                     entries[i].read(s);
                 }
 
                 break;
 
             case 2:
-                entry = new Position();
+                entry = new Point();
                 entry.read(s);
                 break;
 
@@ -62,7 +62,7 @@ public final class TurnOrder
      * Requires kind 1 with a non-empty entries array. The cursor advances only when the active
      * unit stands on the current entry, and it wraps to 0 after the last one.
      */
-    public final Position next(Position activeUnit)
+    public final Point next(Point activeUnit)
     {
         // Step to the next entry once the current one has been reached.
         if (entries[cursor].equals(activeUnit))

@@ -1,8 +1,7 @@
 package biz.cyridor.sicklehammer.model;
 
 import Main.Logger;
-import Main.Main;
-import biz.cyridor.sicklehammer.GameState;
+import Main.MainMidlet;
 import biz.cyridor.util.ArrayDataInputStream;
 import biz.cyridor.util.ArrayDataOutputStream;
 
@@ -11,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
-public final class Pawn extends Piece
+public final class Unit extends Piece
 {
     /* Heroes and bad guys.
      */
@@ -41,10 +40,10 @@ public final class Pawn extends Piece
     public int level;
     public int maxItems; // How much the hero can carry.
     public int strength; // Dice range on attacks and defenses.
-    public Position probe; // Target being faced when firing.
+    public Point probe; // Target being faced when firing.
     public int range; // Radius for finding targets.
     public int speed;
-    public int attackCooldown; // Reset when firing.
+    public int moveProgress; // Reset when firing.
     public int defense;
     public int kind;
 
@@ -52,16 +51,21 @@ public final class Pawn extends Piece
     public TurnOrder turnOrder; // How the pawn will move within the map.
 
     private static final Random random = new Random();
-    public Pawn[] nearestTargets = new Pawn[4]; // Closest visible targets, found by findTargets().
+    public Unit[] nearestTargets = new Unit[4]; // Closest visible targets, found by findTargets().
     public int nearestCount = 0; // Number of entries in nearestTargets.
 
-    public Pawn()
+    public int[][] plan; // The enemy phase: plan[0][step] a command, plan[1][step] an index into nearestTargets.
+    public int planStep;
+    public int moveCommand; // The command that means "walk".
+    public int moveRange; // Which list of targets the walk follows.
+
+    public Unit()
     {
         super(1);
         targets = new Vector[4];
         fogMap = new byte[2][10];
         knockedBack = false;
-        probe = new Position();
+        probe = new Point();
 
         for (int i = 0; i < 4; i++)
             targets[i] = new Vector(1, 10);
@@ -71,17 +75,17 @@ public final class Pawn extends Piece
      * Lethal damage credits only the enemy's remaining hp to score. For example, a roll of 50
      * against 30 hp adds 30.
      */
-    private void applyDamage(Pawn enemy, int strngth, Level m)
+    private void applyDamage(Unit enemy, int strngth, GameMap m)
     {
         if (strngth > 0 && enemy.kind == 0)
-            Main.vibrate(300);
+            MainMidlet.vibrate(300);
 
         if (enemy.hp <= strngth)
         {
             /* Credit the remaining hit points to the score.
              */
             score += enemy.hp;
-            m.changed = true;
+            m.dirty = true;
 
             // Remove enemy from map.
             enemy.hp = 0;
@@ -90,20 +94,20 @@ public final class Pawn extends Piece
 
             // A tile of kind 3 keeps its kind. Otherwise it becomes 5 for a kind 1 pawn and 6 for
             // any other.
-            if (Level.getTileKind(m.tiles[enemy.position.x][enemy.position.y]) != 3)
+            if (GameMap.getTerrain(m.tiles[enemy.position.x][enemy.position.y]) != 3)
             {
-                m.tiles[enemy.position.x][enemy.position.y] = Level.withTileKind(
+                m.tiles[enemy.position.x][enemy.position.y] = GameMap.withTerrain(
                     m.tiles[enemy.position.x][enemy.position.y],
                     (enemy.kind == 1) ? 5 : 6);
             }
 
-            Main.playSound("Death.midi", 1, false);
-            m.refresh();
+            MainMidlet.playSound("Death.midi", 1, false);
+            m.refresh(true);
 
             if (enemy.kind == 2)
             {
                 // Reduce total minions count from map.
-                m.enemyCount--;
+                m.progressCurrent--;
             }
 
             // Play resumes immediately when a kind 0 pawn dies; other deaths may add 1500 ms when
@@ -113,7 +117,7 @@ public final class Pawn extends Piece
                 m.markTile(enemy.position, false);
                 GameState.resumeTime = System.currentTimeMillis();
             }
-            else if (Main.options[Main.delayOption] == true)
+            else if (MainMidlet.options[MainMidlet.delayOption] == true)
             {
                 // Wait 1500 ms more when the option is set.
                 GameState.resumeTime = System.currentTimeMillis() + (1500);
@@ -130,11 +134,11 @@ public final class Pawn extends Piece
             enemy.knockbackDistance = -strngth;
             enemy.knockbackTimer = 0;
 
-            GameState.needsRepaint = true;
+            GameMap.fullRedraw = true;
         }
     }
 
-    public final boolean attack(Position dst, Level m)
+    public final boolean useItemAt(Point dst, GameMap m)
     {
         int distance;
         int shotDamage;
@@ -144,16 +148,16 @@ public final class Pawn extends Piece
 
         /* Check range and enough moves before computing hit.
          */
-        if ((distance = Position.isqrt(dst.distanceSquared(position))) > weapon.reach)
+        if ((distance = Point.isqrt(dst.distanceSquared(position))) > weapon.reach)
         {
-            m.showMessage(Main.getText(Main.textOutOfRange), position, true);
+            m.showMessage(MainMidlet.texts(MainMidlet.outOfRangeText), position, true);
             return false;
         }
 
         // Range and move checks return false before anything is spent.
         if (moves < weapon.cost)
         {
-            m.showMessage(Main.getText(Main.textNoMoves), position, true);
+            m.showMessage(MainMidlet.texts(MainMidlet.noMovesText), position, true);
             return false;
         }
 
@@ -164,11 +168,11 @@ public final class Pawn extends Piece
          */
         shotDamage = weapon.damageAt(distance);
 
-        if (weapon.weaponType != 0)
+        if (weapon.usage != 0)
         {
             // Direct hit on the pawn at the target tile.
 
-            Pawn enemy = m.pawnAt(dst);
+            Unit enemy = m.unitAt(dst);
 
             if (enemy == null)
                 return false;
@@ -177,13 +181,13 @@ public final class Pawn extends Piece
             int minDamage = Math.min(weapon.damageAgainst(
                 strength,
                 enemy.strength,
-                (m.bonus) ? 1 : 0), shotDamage);
+                (m.night) ? 1 : 0), shotDamage);
 
             if (weapon.reach > 1)
             {
-                Main.playSound("Fire.midi", 1, false);
-                Engine.instance.animateShot(enemy, 1);
-                Engine.instance.animateShot(this, 0);
+                MainMidlet.playSound("Fire.midi", 1, false);
+                GameState.instance.animateShot(enemy, 1);
+                GameState.instance.animateShot(this, 0);
 
                 try
                 {
@@ -195,17 +199,17 @@ public final class Pawn extends Piece
                 }
             }
 
-            actualDamage = Main.randomRange(minDamage, shotDamage - minDamage);
+            actualDamage = MainMidlet.randomRange(minDamage, shotDamage - minDamage);
             applyDamage(enemy, actualDamage, m);
         }
         else
         {
             // Area damage around the target tile.
 
-            Engine.instance.explodeAt(dst);
-            for (int i = 0; i < m.pawns.length; i++)
+            GameState.instance.explodeAt(dst);
+            for (int i = 0; i < m.units.length; i++)
             {
-                Pawn enemy = m.pawns[i];
+                Unit enemy = m.units[i];
 
                 // A squared distance of 4 or less covers two tiles straight or one diagonal, but
                 // not (2,1), which gives 5.
@@ -214,9 +218,9 @@ public final class Pawn extends Piece
                     int minDamage = Math.min(weapon.damageAgainst(
                         strength,
                         enemy.strength,
-                        (m.bonus) ? 1 : 0), shotDamage);
+                        (m.night) ? 1 : 0), shotDamage);
 
-                    actualDamage = Main.randomRange(minDamage, shotDamage - minDamage);
+                    actualDamage = MainMidlet.randomRange(minDamage, shotDamage - minDamage);
                     applyDamage(enemy, actualDamage, m);
                 }
             }
@@ -246,8 +250,8 @@ public final class Pawn extends Piece
                 }
             }
 
-            Main.playSound("Granade.midi", 1, false);
-            Main.vibrate(1000);
+            MainMidlet.playSound("Granade.midi", 1, false);
+            MainMidlet.vibrate(1000);
 
             /* The thrown grenade leaves the inventory.
              */
@@ -301,7 +305,7 @@ public final class Pawn extends Piece
         turnOrder.write(s);
     }
 
-    private boolean discardItems(Level m)
+    private boolean discardItems(GameMap m)
     {
         // drop everything belonging to pawn on death
         Enumeration e = items.elements();
@@ -317,7 +321,7 @@ public final class Pawn extends Piece
         return true;
     }
 
-    public final boolean dropSelected(Level m)
+    public final boolean dropItem(GameMap m)
     {
         Piece item = (Piece) items.elementAt(selected);
 
@@ -356,7 +360,7 @@ public final class Pawn extends Piece
      * Example: playerDamage 40 and enemyDamage 20 give dice 30. With hp at least 40, percent is
      * 100, so the result is multiplier * (30 + 1000).
      */
-    public final int calcDamage(Piece piece, int range, Pawn enemy, int extra)
+    public final int calcDamage(Piece piece, int range, Unit enemy, int extra)
     {
         int playerDamage = piece.damageAt(range);
         int enemyDamage;
@@ -447,7 +451,7 @@ public final class Pawn extends Piece
         return (hp > 0);
     }
 
-    public final int findTargetIndex(Position Enemy)
+    public final int findTargetIndex(Point Enemy)
     {
         int cnt = 0;
         // Searches only the direction-0 list.
@@ -464,7 +468,7 @@ public final class Pawn extends Piece
         return -1;
     }
 
-    public final boolean canUseSelected(Position point)
+    public final boolean canUseSelected(Point point)
     {
         int distance;
         Piece item = (Piece) items.elementAt(selected);
@@ -472,7 +476,7 @@ public final class Pawn extends Piece
         if (item.itemType != 4)
             return false;
 
-        if ((distance = Position.isqrt(point.distanceSquared(position))) > item.reach)
+        if ((distance = Point.isqrt(point.distanceSquared(position))) > item.reach)
         {
             return false;
         }
@@ -485,7 +489,7 @@ public final class Pawn extends Piece
         return true;
     }
 
-    public final boolean fireInDirection(int dir, boolean doShoot, boolean wasLastMove)
+    public final boolean stepAlongPath(int dir, boolean doShoot, boolean wasLastMove)
     {
         // Delete the last target marker before firing
 
@@ -494,8 +498,8 @@ public final class Pawn extends Piece
         {
             // On the last move with a shot, the newest marker is dropped first, so the shot takes
             // the one before it.
-            Position temp = (Position) targets[dir].elementAt(targets[dir].size() - 1);
-            Engine.instance.overlay.setHighlight(temp, false);
+            Point temp = (Point) targets[dir].elementAt(targets[dir].size() - 1);
+            GameState.instance.map.markTile(temp, false);
             targets[dir].removeElementAt(targets[dir].size() - 1);
         }
 
@@ -503,11 +507,11 @@ public final class Pawn extends Piece
         {
             // Firing costs 2 moves, and the probe becomes the newest remaining target.
             moves -= 2;
-            attackCooldown = 0;
+            moveProgress = 0;
 
-            GameState.needsRepaint = true;
+            GameMap.fullRedraw = true;
 
-            probe.copyFrom((Position) targets[dir].lastElement());
+            probe.copyFrom((Point) targets[dir].lastElement());
 
             try
             {
@@ -521,11 +525,11 @@ public final class Pawn extends Piece
                 if (moveDirection != 5
                     && moveDirection != 4)
                 {
-                    Level.turnDelay = 25;
+                    GameMap.turnDelay = 25;
                 }
                 else
                 {
-                    Level.turnDelay = 15;
+                    GameMap.turnDelay = 15;
                 }
             }
             catch (Exception e)
@@ -585,7 +589,7 @@ public final class Pawn extends Piece
      *
      * @param p point afar.
      */
-    public final void faceTarget(Position p)
+    public final void faceTo(Point p)
     {
         /* Face along the axis with the larger distance.
          */
@@ -623,12 +627,12 @@ public final class Pawn extends Piece
         }
     }
 
-    public final boolean addItem(Level m, Piece item)
+    public final boolean addItem(GameMap m, Piece item)
     {
         // Capacity is checked before takeItem, so with a full inventory the item stays on the map.
         if (maxItems <= items.size())
         {
-            m.showMessage(Main.getText(Main.textInventoryFull), null, false);
+            m.showMessage(MainMidlet.texts(MainMidlet.inventoryFullText), null, false);
             return false;
         }
 
@@ -652,15 +656,15 @@ public final class Pawn extends Piece
         hp = maxHp;
     }
 
-    public final boolean findTargets(Level m)
+    public final boolean findTargets(GameMap m)
     {
         nearestCount = 0;
 
         /* Update distance of visible targets.
          */
-        for (int i = 0; i < m.pawns.length; i++)
+        for (int i = 0; i < m.units.length; i++)
         {
-            Pawn enemy = m.pawns[i];
+            Unit enemy = m.units[i];
             int distance;
 
             if (enemy.multiplier <= 0
@@ -673,8 +677,8 @@ public final class Pawn extends Piece
 
             /* On difficulty 0 the target must be in line of sight.
              */
-            if (Engine.difficulty == 0
-                && !m.hasLineOfSight(position.x, position.y, enemy.position.x, enemy.position.y))
+            if (GameState.difficulty == 0
+                && !m.canReach(position.x, position.y, enemy.position.x, enemy.position.y))
             {
                 continue;
             }
@@ -689,7 +693,7 @@ public final class Pawn extends Piece
                     if (nearestTargets[j].position.distanceSquared(position) > nearestTargets[j + 1].position.distanceSquared(position))
                     {
                         // sort array by distance
-                        Pawn temp = nearestTargets[j];
+                        Unit temp = nearestTargets[j];
                         nearestTargets[j] = nearestTargets[j + 1];
                         nearestTargets[j + 1] = temp;
                     }
@@ -716,27 +720,27 @@ public final class Pawn extends Piece
         // Non-hero pawns outside combat mode 1 scale with the difficulty level.
         int turnLength =
             // Number of moves per character strength point.
-            (Engine.difficulty == 0)
+            (GameState.difficulty == 0)
             ? 2
-            : (Engine.difficulty == 1)
+            : (GameState.difficulty == 1)
             ? 3
             : 4;
 
         int attackVal =
             // Hit points per character level.
-            (Engine.difficulty == 0)
+            (GameState.difficulty == 0)
             ? 70
-            : (Engine.difficulty == 1)
+            : (GameState.difficulty == 1)
             ? 90
             : 120;
 
         // Example: difficulty 2 with strength 5 and level 3 gives 20 moves and 360 hp. The 2 / 100
         // path gives 10 and 300.
-        maxMoves = ((kind != 0 && Engine.combatMode != 1)
+        maxMoves = ((kind != 0 && GameState.mode != 1)
             ? strength * turnLength
             : strength * 2);
 
-        maxHp = ((kind != 0 && Engine.combatMode != 1)
+        maxHp = ((kind != 0 && GameState.mode != 1)
             ? level * attackVal
             : level * 100);
     }
@@ -768,9 +772,9 @@ public final class Pawn extends Piece
         // Healing is scaled 100%, 175% or 300% by difficulty and capped at maxHp. Example: 20 on
         // difficulty 1 heals 35.
         hp += ((value * (
-            (Engine.difficulty == 0)
+            (GameState.difficulty == 0)
             ? 100
-            : (Engine.difficulty == 1)
+            : (GameState.difficulty == 1)
             ? 175
             : 300)) / 100);
 

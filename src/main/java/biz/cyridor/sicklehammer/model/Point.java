@@ -9,24 +9,24 @@ import java.io.IOException;
  * Grid coordinate. It is serialized as two signed bytes, so values outside -128..127 do not
  * survive write/read.
  */
-public final class Position
+public final class Point
 {
     public int x;
     public int y;
 
-    public Position(Position other)
+    public Point(Point other)
     {
         this.x = other.x;
         this.y = other.y;
     }
 
-    public Position(int x, int y)
+    public Point(int x, int y)
     {
         this.x = x;
         this.y = y;
     }
 
-    public Position()
+    public Point()
     {
         // just allocate or use set()
     }
@@ -48,9 +48,9 @@ public final class Position
 
     public final boolean equals(Object obj)
     {
-        if (obj instanceof Position)
+        if (obj instanceof Point)
         {
-            return x == ((Position) obj).x && y == ((Position) obj).y;
+            return x == ((Point) obj).x && y == ((Point) obj).y;
         }
 
         return false;
@@ -60,7 +60,7 @@ public final class Position
      * Codes: 2 for +x, 0 for -x, 3 for +y, 1 for -y. A horizontal difference takes precedence, and
      * an equal position throws.
      */
-    public final int directionTo(Position other) throws Exception
+    public final int directionTo(Point other) throws Exception
     {
         if (other.x > x)
             return 2;
@@ -80,7 +80,7 @@ public final class Position
     /**
      * Example: (1,1) to (4,5) gives 9 + 16 = 25. Callers compare it against squared radii.
      */
-    public final int distanceSquared(Position other)
+    public final int distanceSquared(Point other)
     {
         // No square root is taken.
         int h = other.x - x;
@@ -129,7 +129,7 @@ public final class Position
      * Only the eight neighbouring tiles have a code; anything farther away, or the same tile,
      * throws. Example: one step +x and -y gives px 2, py 0, which is 4.
      */
-    public final int tableDirection(Position other) throws Exception
+    public final int tableDirection(Point other) throws Exception
     {
         int px = other.x - x + 1;
         int py = other.y - y + 1;
@@ -163,14 +163,14 @@ public final class Position
         s.writeByte(y);
     }
 
-    public final Position copyFrom(Position other)
+    public final Point copyFrom(Point other)
     {
         this.x = other.x;
         this.y = other.y;
         return this;
     }
 
-    public final Position set(int x, int y)
+    public final Point set(int x, int y)
     {
         this.x = x;
         this.y = y;
