@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The order matters. Running out of lives in mode 0 only sets the event id. Otherwise the first
+    * The order matters. No lives left in mode 0 ends the map lost, with event 217. Otherwise the first
     * trigger with an event whose condition holds sets eventId. Kind 2 defers its page, and in mode
     * 0 it stops the map with outcome 2 before any level triggers run. Every kind-1 trigger whose
     * condition holds is then applied.
@@ -1372,6 +1372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean deferred = false;
       if(this.gameState.map.lives <= 0 && GameState.mode == 0) {
          this.gameState.map.eventId = 217;
+         this.gameState.openPage(15, null);
+         this.gameState.map.running = false;
+         this.gameState.outcome = 2;
       } else {
          int index = 0;
 

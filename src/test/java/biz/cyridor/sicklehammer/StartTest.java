@@ -1,0 +1,37 @@
+package biz.cyridor.sicklehammer;
+
+import static org.junit.Assert.*;
+
+import Main.MainMidlet;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class StartTest
+{
+    @Test
+    public void startsThroughTheSplashIntoTheMainMenuWithMusic() throws Exception
+    {
+        Emulator emulator = Emulator.start();
+
+        try
+        {
+            assertEquals(0, emulator.state().state);
+            assertEquals(-1, emulator.state().page);
+            assertEquals("开始游戏", emulator.state().menuItems[0]);
+            assertEquals("退出游戏", emulator.state().menuItems[5]);
+            assertEquals(176, GameRenderer.screenWidth);
+            assertEquals(Player.STARTED, MainMidlet.player.getState());
+
+            emulator.run(() -> emulator.canvas.hideNotify());
+            assertEquals(Player.PREFETCHED, MainMidlet.player.getState());
+            emulator.run(() -> emulator.canvas.showNotify());
+            assertEquals(Player.STARTED, MainMidlet.player.getState());
+        }
+        finally
+        {
+            emulator.release();
+        }
+    }
+}
