@@ -91,7 +91,7 @@ public final class Point
 
     public static int isqrt(int value)
     {
-        // Zero and negative inputs give 0.
+        // The floor of the root; zero and negative inputs give 0.
         if (value <= 0)
             return 0;
 
@@ -113,7 +113,8 @@ public final class Point
             }
         }
 
-        return root;
+        // The last step can leave the root one above the floor, as for 17.
+        return (root * root > value) ? root - 1 : root;
     }
     /**
      * Indexed [dx + 1][dy + 1]. The centre -1 stands for the same tile.
