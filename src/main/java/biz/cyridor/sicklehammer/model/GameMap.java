@@ -210,7 +210,7 @@ public final class GameMap
 
     /**
      * Clears the fog where the heroes see and keeps playerUnits to the living heroes; a life is
-     * lost for each hero gone since the last time.
+     * lost for each of them that has died since the last time.
      */
     public void refresh(boolean redraw)
     {
@@ -225,7 +225,12 @@ public final class GameMap
             }
         }
 
-        lives -= playerUnits.size() - living.size();
+        for (int i = 0; i < playerUnits.size(); i++)
+        {
+            if (((Unit) playerUnits.elementAt(i)).hp <= 0)
+                lives--;
+        }
+
         playerUnits = living;
 
         if (currentUnit != null && currentUnit.hp <= 0 && living.size() > 0)
