@@ -104,7 +104,7 @@ public final class MenuScreen
     public void paint(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
+        g.fillRect(0, 0, renderer.canvas.getWidth(), renderer.canvas.getHeight());
         if (renderer.background != null)
             g.drawImage(renderer.background, 0, 0, 20);
 
