@@ -4,7 +4,6 @@ import static biz.cyridor.sicklehammer.Emulator.*;
 import static org.junit.Assert.*;
 
 import Main.MainMidlet;
-import biz.cyridor.sicklehammer.model.GameMap;
 import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Piece;
 import biz.cyridor.sicklehammer.model.Unit;
@@ -12,24 +11,10 @@ import biz.cyridor.sicklehammer.model.Unit;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class CheatTest
+public class CheatTest extends GameTestCase
 {
-    private Emulator emulator;
-    private GameState state;
-    private GameMap map;
-
-    @Before
-    public void start() throws Exception
-    {
-        emulator = Emulator.start();
-        state = emulator.state();
-        map = state.map;
-        MainMidlet.options[MainMidlet.tutorialOption] = false;
-    }
-
     @After
     public void stop()
     {
@@ -38,7 +23,6 @@ public class CheatTest
         GameRenderer.featureActive = false;
         GameRenderer.useBuffer = true;
         GameRenderer.usePointerSprite = true;
-        emulator.release();
     }
 
     private void type(String code) throws Exception

@@ -5,41 +5,26 @@ import static org.junit.Assert.*;
 
 import Main.MainMidlet;
 import biz.cyridor.sicklehammer.model.GameMap;
-import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Piece;
 import biz.cyridor.sicklehammer.model.Unit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Level 0 on the easy difficulty: hero 0 (rifle, grenade, medkit) stands at (2, 3). */
-public class CombatTest
+public class CombatTest extends GameTestCase
 {
-    private Emulator emulator;
-    private GameState state;
-    private GameMap map;
     private Unit hero;
     private Unit soldier;
 
     @Before
     public void start() throws Exception
     {
-        emulator = Emulator.start();
-        state = emulator.state();
-        map = state.map;
-        MainMidlet.options[MainMidlet.tutorialOption] = false;
         emulator.newGame(0);
         hero = map.currentUnit;
         for (int i = 0; i < map.units.length; i++)
             if (map.units[i].kind == 1)
                 soldier = map.units[i];
-    }
-
-    @After
-    public void stop()
-    {
-        emulator.release();
     }
 
     private void place(Unit unit, int x, int y) throws Exception

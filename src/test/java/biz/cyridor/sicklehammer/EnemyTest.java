@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import Main.MainMidlet;
 import biz.cyridor.sicklehammer.model.GameMap;
-import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Unit;
 
 import org.junit.After;
@@ -13,20 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Level 0 on the easy difficulty, the heroes at (2, 3), (2, 4) and (2, 5). */
-public class EnemyTest
+public class EnemyTest extends GameTestCase
 {
-    private Emulator emulator;
-    private GameState state;
-    private GameMap map;
     private Unit soldier;
 
     @Before
     public void start() throws Exception
     {
-        emulator = Emulator.start();
-        state = emulator.state();
-        map = state.map;
-        MainMidlet.options[MainMidlet.tutorialOption] = false;
         emulator.newGame(0);
         for (int i = 0; i < map.units.length; i++)
             if (map.units[i].kind == 1)
@@ -37,7 +29,6 @@ public class EnemyTest
     public void stop()
     {
         MainMidlet.options[MainMidlet.delayOption] = false;
-        emulator.release();
     }
 
     private int heroesHp()

@@ -3,36 +3,14 @@ package biz.cyridor.sicklehammer;
 import static biz.cyridor.sicklehammer.Emulator.*;
 import static org.junit.Assert.*;
 
-import Main.MainMidlet;
 import biz.cyridor.sicklehammer.model.GameMap;
 import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Unit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MapTest
+public class MapTest extends GameTestCase
 {
-    private Emulator emulator;
-    private GameState state;
-    private GameMap map;
-
-    @Before
-    public void start() throws Exception
-    {
-        emulator = Emulator.start();
-        state = emulator.state();
-        map = state.map;
-        MainMidlet.options[MainMidlet.tutorialOption] = false;
-    }
-
-    @After
-    public void stop()
-    {
-        emulator.release();
-    }
-
     @Test
     public void aNewGameOpensLevel0OnEachDifficulty() throws Exception
     {

@@ -6,28 +6,10 @@ import static org.junit.Assert.*;
 import Main.MainMidlet;
 import biz.cyridor.sicklehammer.model.GameState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MenuTest
+public class MenuTest extends GameTestCase
 {
-    private Emulator emulator;
-    private GameState state;
-
-    @Before
-    public void start() throws Exception
-    {
-        emulator = Emulator.start();
-        state = emulator.state();
-    }
-
-    @After
-    public void stop()
-    {
-        emulator.release();
-    }
-
     @Test
     public void theSelectionMovesWithinTheMainMenu() throws Exception
     {
@@ -79,7 +61,7 @@ public class MenuTest
         assertNotNull(MainMidlet.player);
 
         GameState.tutorialShown[3] = true;
-        emulator.keys(DOWN, FIRE, FIRE);
+        emulator.keys(DOWN, FIRE);
         assertTrue(MainMidlet.options[MainMidlet.tutorialOption]);
         assertFalse(GameState.tutorialShown[3]);
 
@@ -110,6 +92,7 @@ public class MenuTest
     @Test
     public void aTutorialHintShowsOnceAndBackTurnsTheHintsOff() throws Exception
     {
+        MainMidlet.options[MainMidlet.tutorialOption] = true;
         emulator.newGame(0);
         assertEquals(1, state.state);
 

@@ -5,27 +5,17 @@ import static org.junit.Assert.*;
 
 import Main.MainMidlet;
 import billing.BillingService;
-import biz.cyridor.sicklehammer.model.GameMap;
-import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Unit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PurchaseTest
+public class PurchaseTest extends GameTestCase
 {
-    private Emulator emulator;
-    private GameState state;
-    private GameMap map;
-
     @Before
     public void start() throws Exception
     {
-        emulator = Emulator.start();
-        state = emulator.state();
-        map = state.map;
-        MainMidlet.options[MainMidlet.tutorialOption] = false;
         emulator.newGame(0);
     }
 
@@ -33,7 +23,6 @@ public class PurchaseTest
     public void stop()
     {
         BillingService.answerPaid(false);
-        emulator.release();
     }
 
     /** Level 1's heroes walk onto the tile of its event 155; a frame of the canvas's loop follows. */

@@ -8,31 +8,10 @@ import biz.cyridor.sicklehammer.model.GameMap;
 import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Unit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class SaveTest
+public class SaveTest extends GameTestCase
 {
-    private Emulator emulator;
-    private GameState state;
-    private GameMap map;
-
-    @Before
-    public void start() throws Exception
-    {
-        emulator = Emulator.start();
-        state = emulator.state();
-        map = state.map;
-        MainMidlet.options[MainMidlet.tutorialOption] = false;
-    }
-
-    @After
-    public void stop()
-    {
-        emulator.release();
-    }
-
     private void saveToSlot0() throws Exception
     {
         emulator.keys(STAR, DOWN, DOWN, FIRE);

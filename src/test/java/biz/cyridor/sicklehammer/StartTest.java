@@ -8,30 +8,21 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-public class StartTest
+public class StartTest extends GameTestCase
 {
     @Test
-    public void startsThroughTheSplashIntoTheMainMenuWithMusic() throws Exception
+    public void theHostStartsItThroughTheSplashIntoTheMainMenuWithMusic() throws Exception
     {
-        Emulator emulator = Emulator.start();
+        assertEquals(0, state.state);
+        assertEquals(-1, state.page);
+        assertEquals("开始游戏", state.menuItems[0]);
+        assertEquals("退出游戏", state.menuItems[5]);
+        assertEquals(176, GameRenderer.screenWidth);
+        assertEquals(Player.STARTED, MainMidlet.player.getState());
 
-        try
-        {
-            assertEquals(0, emulator.state().state);
-            assertEquals(-1, emulator.state().page);
-            assertEquals("开始游戏", emulator.state().menuItems[0]);
-            assertEquals("退出游戏", emulator.state().menuItems[5]);
-            assertEquals(176, GameRenderer.screenWidth);
-            assertEquals(Player.STARTED, MainMidlet.player.getState());
-
-            emulator.run(() -> emulator.canvas.hideNotify());
-            assertEquals(Player.PREFETCHED, MainMidlet.player.getState());
-            emulator.run(() -> emulator.canvas.showNotify());
-            assertEquals(Player.STARTED, MainMidlet.player.getState());
-        }
-        finally
-        {
-            emulator.release();
-        }
+        emulator.run(() -> emulator.canvas.hideNotify());
+        assertEquals(Player.PREFETCHED, MainMidlet.player.getState());
+        emulator.run(() -> emulator.canvas.showNotify());
+        assertEquals(Player.STARTED, MainMidlet.player.getState());
     }
 }

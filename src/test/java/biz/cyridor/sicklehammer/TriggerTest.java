@@ -3,37 +3,19 @@ package biz.cyridor.sicklehammer;
 import static biz.cyridor.sicklehammer.Emulator.*;
 import static org.junit.Assert.*;
 
-import Main.MainMidlet;
-import biz.cyridor.sicklehammer.model.GameMap;
-import biz.cyridor.sicklehammer.model.GameState;
 import biz.cyridor.sicklehammer.model.Unit;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class TriggerTest
+public class TriggerTest extends GameTestCase
 {
-    private Emulator emulator;
-    private GameState state;
-    private GameMap map;
-
     @Before
     public void start() throws Exception
     {
-        emulator = Emulator.start();
-        state = emulator.state();
-        map = state.map;
-        MainMidlet.options[MainMidlet.tutorialOption] = false;
         emulator.newGame(0);
-    }
-
-    @After
-    public void stop()
-    {
-        emulator.release();
     }
 
     private void standOn(Unit unit, int x, int y) throws Exception
