@@ -30,6 +30,7 @@ public class MainMidlet extends MIDlet
 {
     public static Display display;
     public static Player player; // The music.
+    private static Player sound;
     public static int debugValue;
 
     // One option per row of the options page, in this order.
@@ -172,15 +173,21 @@ public class MainMidlet extends MIDlet
         player = null;
     }
 
-    /** Plays a short sound while the music option is on; every sound gets a player of its own. */
-    public static void playSound(String name, int loops, boolean overMusic)
+    /**
+     * Plays a short sound while the music option is on, in place of the last one; menu sounds and
+     * game sounds play alike.
+     */
+    public static void playSound(String name, int loops, boolean inMenu)
     {
         if (!options[musicOption])
             return;
 
         try
         {
-            Player sound = createPlayer(name);
+            if (sound != null)
+                sound.close();
+
+            sound = createPlayer(name);
             sound.setLoopCount(loops);
             sound.start();
         }
