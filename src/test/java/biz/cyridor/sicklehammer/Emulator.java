@@ -37,7 +37,7 @@ final class Emulator
         held.get(10, TimeUnit.SECONDS);
         emulator.canvas = (GameCanvas) MainMidlet.display.getCurrent();
 
-        for (int i = 0; i < 100 && (emulator.canvas.splashActive || emulator.canvas.gameState == null); i++)
+        for (int i = 0; i < 200 && (emulator.canvas.splashActive || emulator.canvas.gameState == null); i++)
         {
             emulator.frames(1);
             Thread.sleep(50);

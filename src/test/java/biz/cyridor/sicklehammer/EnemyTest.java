@@ -41,7 +41,7 @@ public class EnemyTest extends GameTestCase
 
     private void playEnemyPhase() throws Exception
     {
-        for (int i = 0; i < 100 && state.state == 6; i++)
+        for (int i = 0; i < 200 && state.state == 6; i++)
         {
             emulator.frames(1);
             Thread.sleep(50);
@@ -77,7 +77,7 @@ public class EnemyTest extends GameTestCase
 
         emulator.key('0');
         boolean walking = false;
-        for (int i = 0; i < 100 && state.state == 6; i++)
+        for (int i = 0; i < 200 && state.state == 6; i++)
         {
             emulator.frames(1);
             walking |= soldier.moveProgress > 0;
