@@ -261,10 +261,8 @@ public final class GameState
     {
         this.confirmPage = confirmPage;
         this.cancelPage = cancelPage;
-        openPage(9, null);
         menuItems = lines;
-        itemCount = lines.length;
-        lastVisible = Math.min(itemCount, listHeight / lineHeight);
+        openPage(9, null);
     }
 
     public void showMenu(boolean inGame)
