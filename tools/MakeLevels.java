@@ -1,7 +1,7 @@
 /*
  * MakeLevels: writes the level files level0.bin .. level12.bin of the game from the ASCII maps
- * below. It fails loudly on a map that is not 32 x 16, on an unknown char and on an X, $, enemy or
- * item that the heroes cannot reach on foot. Needs Java 17 (single-file launch, text block). Run
+ * below. It fails loudly on a map that is not 32 x 16, on an unknown char and on an X, enemy or item
+ * that the heroes cannot reach on foot. Needs Java 17 (single-file launch, text block). Run
  * from the checkout: java tools/MakeLevels.java src/main/resources
  */
 import java.io.*;
@@ -14,7 +14,7 @@ public class MakeLevels
     // The maps three abreast, levels 3k, 3k + 1 and 3k + 2, one char a tile, row = y. Tiles:
     // . grass, : grass (base frame 1), , dirt, = asphalt, ~ river, | fence, o object, # wall,
     // _ floor. On grass: A B C heroes 0-2, s soldier, m minion, + medkit, g grenade, d document,
-    // b barrel, X exit (even levels), $ event 155 (level 1). Odd levels end when every m is dead.
+    // b barrel, X exit (even levels). Odd levels end when every m is dead.
     static final String MAPS = """
         ........:.......~~.............. ...........~~................... .......~~..........~~...........
         ..oo............~~......o....... ..oo.......~~................... ..o....~~..........~~.......o...
@@ -23,7 +23,7 @@ public class MakeLevels
         ..B.g...|||||...==.....#___#.... ...........~~.....#____#........ ..B....==..........==...#____#..
         ..C.d.b.........==.....#____.... ...........==.....#_m__#........ ..C....~~..........==...#____#..
         ................~~.....#####.... ..A........==.....##_###........ .......~~....|||...~~...#__m_#..
-        ..........:.....~~.............. ..B....$...~~................... ..:....~~..........~~...###_##..
+        ..........:.....~~.............. ..B........~~................... ..:....~~..........~~...###_##..
         .......o........~~....X......... ..C........~~..........|||||.... .......~~..o.......~~...........
         ................~~.............. ...........~~...........s....... .+.....~~..........~~.....X.....
         ....|||.........~~.....o........ ..:........~~.................o. .......~~....oo....~~...........
@@ -136,7 +136,7 @@ public class MakeLevels
                 String row = n % 3 < abreast.length ? abreast[n % 3] : "";
                 check(row.length() == W, n, "row " + y + " is not " + W + " chars: '" + row + "'");
                 for (int x = 0; x < W; x++)
-                    check((CHARS + "ABCsm+gdbX$").indexOf(map[x][y] = row.charAt(x)) >= 0, n,
+                    check((CHARS + "ABCsm+gdbX").indexOf(map[x][y] = row.charAt(x)) >= 0, n,
                         "bad char at " + x + "," + y);
             }
             nextItem = 100;
@@ -164,16 +164,16 @@ public class MakeLevels
 
     static void writeLevel(int n, char[][] map) throws IOException
     {
-        // Sort the map's pieces by their index in "ABCsm+gdbX$", in reading order.
+        // Sort the map's pieces by their index in "ABCsm+gdbX", in reading order.
         int[][] hero = new int[3][];
         List<int[]> heroes = new ArrayList<>(), enemies = new ArrayList<>();
         List<int[]> items = new ArrayList<>();
         List<int[]> goals = new ArrayList<>(); // what must be reachable: all but heroes and barrels
-        int[] exit = null, event = null;
+        int[] exit = null;
         int minions = 0;
         for (int i = 0; i < W * H; i++)
         {
-            int[] p = { i % W, i / W, "ABCsm+gdbX$".indexOf(map[i % W][i / W]) };
+            int[] p = { i % W, i / W, "ABCsm+gdbX".indexOf(map[i % W][i / W]) };
             if (p[2] >= 0 && p[2] < 3)
                 hero[p[2]] = p;
             else if (p[2] >= 3 && p[2] < 5)
@@ -181,7 +181,6 @@ public class MakeLevels
             else if (p[2] >= 5 && p[2] < 9)
                 items.add(p);
             exit = p[2] == 9 ? p : exit;
-            event = p[2] == 10 ? p : event;
             minions += p[2] == 4 ? 1 : 0;
             if (p[2] >= 3 && p[2] != 8)
                 goals.add(p);
@@ -206,13 +205,11 @@ public class MakeLevels
         for (int[] g : goals)
             check(reach[g[0]][g[1]], n,
                 map[g[0]][g[1]] + " at " + g[0] + "," + g[1] + " is unreachable");
-        check(hero[0] != null && (n % 2 == 0) == (exit != null) && (n == 1) == (event != null), n,
-            "needs A, an X on even levels only and the $ on level 1 only");
+        check(hero[0] != null && (n % 2 == 0) == (exit != null), n, "needs A and an X on even levels only");
 
-        // Opening event, triggers (155 on level 1, level change, defeat) as Effect.read reads them.
-        put("ss", 100 + n, n == 1 ? 3 : 2);
-        if (n == 1)
-            put("sbibbb", 155, 0, -1, 1, event[0], event[1]);
+        // Opening event (155, the purchase, on level 2: every way out of level 1 leads there), then
+        // the triggers (level change, defeat) as Effect.read reads them.
+        put("ss", n == 2 ? 155 : 100 + n, 2);
         put("sbibsbs", -1, 1, -1, exit != null ? 1 : 4, -1, n == 12 ? 127 : n + 1, -1);
         if (exit != null)
             put("bb", exit[0], exit[1]);

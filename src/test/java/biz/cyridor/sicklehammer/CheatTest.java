@@ -89,7 +89,7 @@ public class CheatTest extends GameTestCase
             type(codes[level]);
             assertEquals(level, map.level);
             assertEquals(15, state.page);
-            assertEquals(100 + level, map.eventId);
+            assertEquals(level == 2 ? 155 : 100 + level, map.eventId);
             assertEquals(700, ((Unit) map.playerUnits.firstElement()).score);
         }
     }
