@@ -36,7 +36,8 @@ public class PurchaseTest extends GameTestCase
         Unit minion = map.units[map.units.length - 1];
         emulator.run(() -> {
             for (int i = 0; i < map.units.length - 1; i++)
-                map.units[i].hp = map.units[i].kind == 2 ? 0 : map.units[i].hp;
+                if (map.units[i].kind == 2)
+                    map.units[i].hp = 0;
             map.progressCurrent = 1;
             minion.hp = 1;
             minion.position.set(4, 6);
