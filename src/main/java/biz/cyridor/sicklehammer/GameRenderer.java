@@ -770,6 +770,10 @@ public final class GameRenderer {
                 itemSprites[0] = new SpriteSheet("Items.png", 3, 0);
             }
 
+            if (itemSprites[1] == null) {
+                itemSprites[1] = new SpriteSheet("MapItems.png", 10, 0);
+            }
+
             if (itemSprites[2] == null) {
                 itemSprites[2] = new SpriteSheet("Weapon.png", 6, 0);
             }

@@ -102,18 +102,18 @@ public final class SpriteSheet
         }
 
         if (xclip >= GameRenderer.screenWidth)
-            xclip = GameRenderer.screenWidth - 1;
+            xclip = GameRenderer.screenWidth;
         
         if (yclip >= GameRenderer.screenHeight)
-            yclip = GameRenderer.screenHeight - 1;
-        if (xclip + wclip >= GameRenderer.screenWidth)
+            yclip = GameRenderer.screenHeight;
+        if (xclip + wclip > GameRenderer.screenWidth)
         {
-            wclip = (short) ((GameRenderer.screenWidth - 1) - xclip);
+            wclip = (short) (GameRenderer.screenWidth - xclip);
         }
 
-        if (yclip + hclip >= GameRenderer.screenHeight)
+        if (yclip + hclip > GameRenderer.screenHeight)
         {
-            hclip = (short) ((GameRenderer.screenHeight - 1) - yclip);
+            hclip = (short) (GameRenderer.screenHeight - yclip);
         }
 
         // A frame lying wholly off screen is not drawn.

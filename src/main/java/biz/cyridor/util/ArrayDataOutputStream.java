@@ -19,8 +19,12 @@ public final class ArrayDataOutputStream extends DataOutputStream {
 
     final public void writeStringArray (String [] array)
                         throws IOException {
-        // The reader takes this as a signed short, so only lengths 0 to 32767 read back; each
-        // string follows in the form readUTF expects.
+        // The reader takes this as a signed short, so only lengths 0 to 32767 read back, and a
+        // longer array is refused before anything is written; each string follows in the form
+        // readUTF expects.
+        if (array.length > Short.MAX_VALUE) {
+            throw new IOException ("Array too long: " + array.length);
+        }
         writeShort(array.length);
 
         for (short i = 0; i < array.length; i++) {

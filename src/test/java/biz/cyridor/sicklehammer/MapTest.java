@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import biz.cyridor.sicklehammer.model.GameMap;
 import biz.cyridor.sicklehammer.model.GameState;
+import biz.cyridor.sicklehammer.model.Piece;
 import biz.cyridor.sicklehammer.model.Unit;
 
 import org.junit.Test;
@@ -76,6 +77,8 @@ public class MapTest extends GameTestCase
     public void rightSoftCyclesTheHeroesAndPansToThem() throws Exception
     {
         emulator.newGame(0);
+        // A map object below frame 10 on a hero's tile is painted on the way.
+        emulator.run(() -> map.dropItem(new Piece(3), ((Unit) map.playerUnits.elementAt(1)).position));
         for (int i = 1; i <= 3; i++)
         {
             emulator.key(RIGHT_SOFT);

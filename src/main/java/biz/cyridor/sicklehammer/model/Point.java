@@ -100,13 +100,13 @@ public final class Point
 
         for (int step = 16384; step > 0; step >>= 1)
         {
-            if (root * root > value)
+            if ((long) root * root > value)
             {
                 root -= step;
             }
             else
             {
-                if (root * root >= value)
+                if ((long) root * root >= value)
                     return root;
 
                 root += step;
@@ -114,7 +114,7 @@ public final class Point
         }
 
         // The last step can leave the root one above the floor, as for 17.
-        return (root * root > value) ? root - 1 : root;
+        return ((long) root * root > value) ? root - 1 : root;
     }
     /**
      * Indexed [dx + 1][dy + 1]. The centre -1 stands for the same tile.

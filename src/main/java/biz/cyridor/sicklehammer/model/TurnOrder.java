@@ -12,7 +12,7 @@ import java.io.IOException;
 public final class TurnOrder
 {
     public byte kind;
-    public byte cursor = 0;
+    public int cursor = 0;
     public byte level;
     public Point[] entries;
     public Point entry;
@@ -31,7 +31,7 @@ public final class TurnOrder
         {
             case 1:
                 // The entry count is stored in a single byte.
-                entries = new Point[s.readByte()];
+                entries = new Point[s.readUnsignedByte()];
                 for (int i = 0; i < entries.length; i++)
                 {
                     entries[i] = new Point();

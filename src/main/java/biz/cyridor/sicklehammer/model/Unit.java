@@ -378,8 +378,8 @@ public final class Unit extends Piece
 
     private int percentOfRange(int min, int range)
     {
-        // Returns 100 at or above range and 0 at or below min. In between, hp - min is positive,
-        // so there is no division by zero.
+        // Returns 100 at or above range and 0 at or below min. In between, it rises with hp, and
+        // range - min is positive, so there is no division by zero.
         if (hp >= range)
         {
             return 100;
@@ -390,7 +390,7 @@ public final class Unit extends Piece
             return 0;
         }
 
-        return (100 * (range - hp)) / (hp - min);
+        return (100 * (hp - min)) / (range - min);
     }
 
     private void initialize()
@@ -404,11 +404,11 @@ public final class Unit extends Piece
         moves = maxMoves;
 
         spellCount = 0;
-        // Counts only the leading run of itemType 4 items.
-        for (int i = 0; (i < items.size()
-            && ((Piece) items.elementAt(i)).itemType == 4); i++)
+        // Counts every itemType 4 item, as addItem and dropItem do.
+        for (int i = 0; i < items.size(); i++)
         {
-            ++spellCount;
+            if (((Piece) items.elementAt(i)).itemType == 4)
+                ++spellCount;
         }
 
         try
@@ -565,7 +565,7 @@ public final class Unit extends Piece
         selected = s.readByte();
         maxItems = s.readByte();
 
-        turnOrder.cursor = s.readByte();
+        turnOrder.cursor = s.readUnsignedByte();
     }
 
     public final void writeStats(ArrayDataOutputStream s) throws IOException

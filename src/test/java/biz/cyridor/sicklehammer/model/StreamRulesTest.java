@@ -71,7 +71,8 @@ public class StreamRulesTest
         {
         }
 
-        int[][] roots = { { 0, 0 }, { 3, 1 }, { 4, 2 }, { 5, 2 }, { 17, 4 }, { 18, 4 }, { 24, 4 }, { 25, 5 }, { 26, 5 } };
+        int[][] roots = { { 0, 0 }, { 3, 1 }, { 4, 2 }, { 5, 2 }, { 17, 4 }, { 18, 4 }, { 24, 4 }, { 25, 5 }, { 26, 5 },
+            { Integer.MAX_VALUE, 46340 } };
         for (int i = 0; i < roots.length; i++)
             assertEquals(roots[i][1], Point.isqrt(roots[i][0]));
 

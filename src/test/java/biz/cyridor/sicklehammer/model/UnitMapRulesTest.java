@@ -101,6 +101,8 @@ public class UnitMapRulesTest
         hero.multiplier = 2;
         hero.hp = 40;
         assertEquals(2 * (30 + 1000), hero.calcDamage(weapon, 1, soldier, 0));
+        hero.hp = 25;
+        assertEquals(2 * (30 + 15), hero.calcDamage(weapon, 1, soldier, 0));
         hero.hp = 20;
         assertEquals(2 * 30, hero.calcDamage(weapon, 1, soldier, 0));
     }
