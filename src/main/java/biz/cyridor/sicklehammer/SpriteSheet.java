@@ -51,36 +51,36 @@ public final class SpriteSheet
         wclip = frameWidth;
         hclip = frameHeight;
         
-        if ((dir & 4) == 4)
+        if ((dir & Graphics.LEFT) != 0)
         {
             // Left anchor.
             xclip = x;
         }
-        else if ((dir & 1) == 1)
+        else if ((dir & Graphics.HCENTER) != 0)
         {
             // Horizontal center.
             xclip = x - frameWidth / 2;
             xsrc = xsrc - (frameWidth / 2);
         }
-        else if ((dir & 8) == 8)
+        else if ((dir & Graphics.RIGHT) != 0)
         {
             // Right anchor.
             xclip = x - frameWidth;
             xsrc = xsrc - frameWidth;
         }
 
-        if ((dir & 16) == 16)
+        if ((dir & Graphics.TOP) != 0)
         {
             // Top anchor.
             yclip = y;
         }
-        else if ((dir & 2) == 2)
+        else if ((dir & Graphics.VCENTER) != 0)
         {
             // Vertical center.
             yclip = y - frameHeight / 2;
             ysrc = ysrc - (frameHeight / 2);
         }
-        else if ((dir & 32) == 32)
+        else if ((dir & Graphics.BOTTOM) != 0)
         {
             // Bottom anchor.
             yclip = y - frameHeight;
@@ -108,12 +108,12 @@ public final class SpriteSheet
             yclip = GameRenderer.screenHeight;
         if (xclip + wclip > GameRenderer.screenWidth)
         {
-            wclip = (short) (GameRenderer.screenWidth - xclip);
+            wclip = GameRenderer.screenWidth - xclip;
         }
 
         if (yclip + hclip > GameRenderer.screenHeight)
         {
-            hclip = (short) (GameRenderer.screenHeight - yclip);
+            hclip = GameRenderer.screenHeight - yclip;
         }
 
         // A frame lying wholly off screen is not drawn.

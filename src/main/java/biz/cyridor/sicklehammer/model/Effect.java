@@ -52,7 +52,6 @@ public final class Effect
         // Actions 1, 3, 5 and 11 carry a position. Others get (-1, -1), which isInside rejects.
         if (action == 1
             || action == 3
-            || action == 3
             || action == 5
             || action == 11)
         {
