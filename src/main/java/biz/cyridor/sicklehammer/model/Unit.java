@@ -75,12 +75,12 @@ public final class Unit extends Piece
      * Lethal damage credits only the enemy's remaining hp to score. For example, a roll of 50
      * against 30 hp adds 30.
      */
-    private void applyDamage(Unit enemy, int strngth, GameMap m)
+    private void applyDamage(Unit enemy, int damage, GameMap m)
     {
-        if (strngth > 0 && enemy.kind == 0)
+        if (damage > 0 && enemy.kind == 0)
             MainMidlet.vibrate(300);
 
-        if (enemy.hp <= strngth)
+        if (enemy.hp <= damage)
         {
             /* Credit the remaining hit points to the score.
              */
@@ -117,21 +117,21 @@ public final class Unit extends Piece
                 m.markTile(enemy.position, false);
                 GameState.resumeTime = System.currentTimeMillis();
             }
-            else if (MainMidlet.options[MainMidlet.delayOption] == true)
+            else if (MainMidlet.options[MainMidlet.delayOption])
             {
                 // Wait 1500 ms more when the option is set.
-                GameState.resumeTime = System.currentTimeMillis() + (1500);
+                GameState.resumeTime = System.currentTimeMillis() + 1500;
             }
 
             GameState.pawnKilled = true;
         }
         else
         {
-            score += strngth;
-            enemy.hp = enemy.hp - strngth;
+            score += damage;
+            enemy.hp = enemy.hp - damage;
             enemy.knockedBack = true;
             // The negated damage drives the damage effect; the timer restarts at 0.
-            enemy.knockbackDistance = -strngth;
+            enemy.knockbackDistance = -damage;
             enemy.knockbackTimer = 0;
 
             GameMap.fullRedraw = true;
@@ -366,12 +366,10 @@ public final class Unit extends Piece
         int enemyDamage;
         int dice;
         int percent;
-        int strength;
 
         enemyDamage = Math.min(playerDamage, piece.damageAgainst(enemy.strength, this.strength, extra));
-        strength = playerDamage;
-        dice = ((strength + enemyDamage) >> 1);
-        percent = percentOfRange(enemyDamage, strength);
+        dice = ((playerDamage + enemyDamage) >> 1);
+        percent = percentOfRange(enemyDamage, playerDamage);
 
         return multiplier * (dice + percent * percent * percent / 1000);
     }
@@ -451,14 +449,14 @@ public final class Unit extends Piece
         return (hp > 0);
     }
 
-    public final int findTargetIndex(Point Enemy)
+    public final int findTargetIndex(Point point)
     {
         int cnt = 0;
         // Searches only the direction-0 list.
         Enumeration e = targets[0].elements();
         while (e.hasMoreElements())
         {
-            if (Enemy.equals(e.nextElement()))
+            if (point.equals(e.nextElement()))
             {
                 return cnt;
             }
@@ -470,13 +468,12 @@ public final class Unit extends Piece
 
     public final boolean canUseSelected(Point point)
     {
-        int distance;
         Piece item = (Piece) items.elementAt(selected);
 
         if (item.itemType != 4)
             return false;
 
-        if ((distance = Point.isqrt(point.distanceSquared(position))) > item.reach)
+        if (Point.isqrt(point.distanceSquared(position)) > item.reach)
         {
             return false;
         }
@@ -537,7 +534,7 @@ public final class Unit extends Piece
                 // Not important
             }
 
-            if (wasLastMove == false && doShoot)
+            if (!wasLastMove && doShoot)
             {
                 // The used target is consumed only when this is not the last move.
                 targets[dir].removeElementAt(targets[dir].size() - 1);
@@ -593,15 +590,15 @@ public final class Unit extends Piece
     {
         /* Face along the axis with the larger distance.
          */
-        int X = (position.x - p.x);
+        int dx = (position.x - p.x);
         // On equal distances the horizontal axis wins. The codes match directionTo().
-        int Y = (position.y - p.y);
+        int dy = (position.y - p.y);
 
         // Only get absolute positive values
-        if (((X >= 0) ? X : (-1 * X))
-            < ((Y >= 0) ? Y : (-1 * Y)))
+        if (((dx >= 0) ? dx : (-1 * dx))
+            < ((dy >= 0) ? dy : (-1 * dy)))
         {
-            if (Y >= 0)
+            if (dy >= 0)
             {
                 facing = 1;
                 moveDirection = 3;
@@ -614,7 +611,7 @@ public final class Unit extends Piece
         }
         else
         {
-            if (X >= 0)
+            if (dx >= 0)
             {
                 facing = 0;
                 moveDirection = 1;
@@ -665,11 +662,10 @@ public final class Unit extends Piece
         for (int i = 0; i < m.units.length; i++)
         {
             Unit enemy = m.units[i];
-            int distance;
 
             if (enemy.multiplier <= 0
                 || enemy.hp <= 0
-                || (distance = enemy.position.distanceSquared(position)) > range * range
+                || enemy.position.distanceSquared(position) > range * range
             )
             {
                 continue;
@@ -718,7 +714,7 @@ public final class Unit extends Piece
         maxItems = level;
 
         // Non-hero pawns outside combat mode 1 scale with the difficulty level.
-        int turnLength =
+        int movesPerStrength =
             // Number of moves per character strength point.
             (GameState.difficulty == 0)
             ? 2
@@ -726,7 +722,7 @@ public final class Unit extends Piece
             ? 3
             : 4;
 
-        int attackVal =
+        int hpPerLevel =
             // Hit points per character level.
             (GameState.difficulty == 0)
             ? 70
@@ -737,11 +733,11 @@ public final class Unit extends Piece
         // Example: difficulty 2 with strength 5 and level 3 gives 20 moves and 360 hp. The 2 / 100
         // path gives 10 and 300.
         maxMoves = ((kind != 0 && GameState.mode != 1)
-            ? strength * turnLength
+            ? strength * movesPerStrength
             : strength * 2);
 
         maxHp = ((kind != 0 && GameState.mode != 1)
-            ? level * attackVal
+            ? level * hpPerLevel
             : level * 100);
     }
 
@@ -752,9 +748,9 @@ public final class Unit extends Piece
 
         // Scales current moves by new/old maxMoves, so old maxMoves must be nonzero. Example:
         // going from 10 to 12 max turns 6 moves into 7.
-        int t = maxMoves;
+        int oldMaxMoves = maxMoves;
         recalcStats();
-        moves = (moves * maxMoves) / t;
+        moves = (moves * maxMoves) / oldMaxMoves;
     }
 
     public final void levelUp()
