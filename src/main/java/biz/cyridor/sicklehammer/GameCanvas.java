@@ -86,15 +86,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.logoShown = false;
       this.initialized = false;
       this.cursorStatus = 0;
-      // Font(32, 0, 8) is the monospace, plain, small font. Spacing is 90% of its height, and the
-      // menu is 4.1 lines tall. For example, height 20 gives spacing 18, menuHeight 18*410/100 =
-      // 73, and on a 128-pixel screen menuY = 128-73-10 = 45.
-      GameRenderer.messageLineHeight = Font.getFont(32, 0, 8).getHeight() * 90 / 100;
+      // Line spacing is 90% of the small monospace font's height, and the message box is 4.1
+      // lines tall. For example, height 20 gives spacing 18, messageHeight 18*410/100 =
+      // 73, and on a 128-pixel screen messageY = 128-73-10 = 45.
+      GameRenderer.messageLineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * 90 / 100;
       GameRenderer.messageX = 10;
       GameRenderer.messageHeight = GameRenderer.messageLineHeight * 410 / 100;
       GameRenderer.messageY = GameRenderer.screenHeight - GameRenderer.messageHeight - 10;
       GameRenderer.messageWidth = GameRenderer.screenWidth - GameRenderer.messageX * 2;
-      GameRenderer.frameCount = Font.getFont(32, 0, 8).stringWidth("W");
+      GameRenderer.frameCount = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
       this.midlet = app;
       MainMidlet.display = Display.getDisplay(app);
       GameRenderer.spareImage = MainMidlet.loadImage("HSLogo176x208_en.png");

@@ -176,7 +176,7 @@ public final class GameRenderer {
      * With plain set, all three use the same grey 0xDDDDDD.
      */
     public final void drawSoftKeys(final Graphics graphics, final boolean plain, final int leftX, final int bottomOffset, final int rightOffset) {
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setColor(plain?14540253:16737792);
         graphics.drawString(state.leftSoftKey, leftX, screenHeight - bottomOffset, 36);
         graphics.setColor(plain?14540253:16763955);
@@ -190,7 +190,7 @@ public final class GameRenderer {
         if (canvas.cursorStatus == 1) {
             pointer.drawFrame(graphics, canvas.cursorStatus, map.pointerPosition.x, map.pointerPosition.y, 3);
             if (canvas.baseDamage > 0 && canvas.expectedDamage > 0) {
-                graphics.setFont(Font.getFont(32, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics.setColor(0);
                 graphics.fillRect(map.pointerPosition.x + pointer.frameWidth/2 + 4, map.pointerPosition.y - pointer.frameHeight/2 - 10, 24, 24);
                 graphics.setColor(16719904);
@@ -362,7 +362,7 @@ public final class GameRenderer {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16711680);
-        graphics.setFont(Font.getFont(32, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         Image image;
         // Result 1 takes the first branch. The image variants are centred by hand because anchor
         // 20 is top-left. If the image fails to load, only the black screen remains.
@@ -448,7 +448,7 @@ public final class GameRenderer {
     private void drawMenu(final Graphics graphics) {
         // Width of 16 small monospace digits. Page 1 uses it to left-align items inside a
         // centred column.
-        int columnWidth = Font.getFont(32, 0, 8).stringWidth("1234567890123456");
+        int columnWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("1234567890123456");
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (state.waiting) {
@@ -460,18 +460,18 @@ public final class GameRenderer {
             graphics.drawImage(menuLogo, screenWidth - menuLogo.getWidth() >> 1, 0, 20);
         }
 
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setColor(13421772);
         graphics.drawString(state.title, screenWidth >> 1, state.titleY, 17);
         int top = state.titleY + state.titleSpacing;
         if (state.awaitingResult && state.page == 26) {
-            graphics.setFont(Font.getFont(32, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             graphics.setColor(16711680);
             graphics.drawString(MainMidlet.text("\u7b49\u5f85\u7ed3\u679c"), screenWidth >> 1, top, 17);
             top += state.lineHeight;
         }
 
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16777215);
         // Centres the visible rows in listHeight. Shifts bind looser than -, so the difference is
         // halved. Example: listHeight 100, 4 rows of 20 gives top + 10.
@@ -484,10 +484,10 @@ public final class GameRenderer {
         for (int index = state.firstVisible; index < state.lastVisible; ++index) {
             // Page 9 highlights every row, not just the selection.
             if (state.highlightSelection && index == state.selectedIndex || state.page == 9) {
-                graphics.setFont(Font.getFont(32, 1, 0));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 graphics.setColor(16776960);
             } else {
-                graphics.setFont(Font.getFont(32, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics.setColor(13421619);
             }
 
@@ -525,7 +525,7 @@ public final class GameRenderer {
     }
 
     public static void drawPleaseWait(final Graphics graphics) {
-        graphics.setFont(Font.getFont(32, 0, 16));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         graphics.setColor(16711680);
         graphics.drawString(MainMidlet.text("\u8bf7"), screenWidth >> 1, (screenHeight >> 1) - graphics.getFont().getHeight(), 17);
         graphics.drawString(MainMidlet.text("\u7b49\u5f85"), screenWidth >> 1, screenHeight >> 1, 17);
@@ -564,7 +564,7 @@ public final class GameRenderer {
         // Text starts 90% of a line height below the box top (9 px for the default 10). Lines are
         // neither wrapped nor clipped to the box.
         int lineY = messageY + messageLineHeight * 90 / 100;
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16777011);
         for (int index = 0; index < GameMap.messageLines.length; ++index) {
             graphics.drawString(GameMap.messageLines[index], messageX + (messageWidth >> 1), lineY, 17);
@@ -734,7 +734,7 @@ public final class GameRenderer {
         }
 
         if (unit.knockedBack) {
-            graphics.setFont(Font.getFont(32, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(16711680);
             // The damage number rises 30 px per 100 timer units.
             graphics.drawString(new StringBuffer().append("").append(unit.knockbackDistance).toString(), x, y - 10 - unit.knockbackTimer*30/100, 33);
@@ -747,7 +747,7 @@ public final class GameRenderer {
      */
     private void drawUnitInfo(final Graphics graphics, final Unit unit, final int right, final int top) {
         int remaining = unit.computeRank() - unit.age;
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(16777215);
         int left = right - 16 - (remaining > 0?graphics.getFont().stringWidth(new StringBuffer().append(remaining).toString()):0) - 2;
         this.drawPanel(graphics, left, top, 16 + (remaining > 0?graphics.getFont().stringWidth(new StringBuffer().append(remaining).toString()):0) + 2, 16);
@@ -1010,14 +1010,14 @@ public final class GameRenderer {
                     }
                 }
 
-                int leftWidth = Font.getFont(32, 1, 0).stringWidth(state.leftSoftKey) + 4;
-                int barHeight = Font.getFont(32, 1, 0).getHeight() + 4;
+                int leftWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(state.leftSoftKey) + 4;
+                int barHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 4;
                 int barTop = screenHeight - barHeight;
                 if (!"".equals(state.leftSoftKey)) {
                     this.drawPanel(graphics, 0, barTop, leftWidth, barHeight);
                 }
 
-                int rightWidth = Font.getFont(32, 1, 0).stringWidth(state.rightSoftKey) + 4;
+                int rightWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(state.rightSoftKey) + 4;
                 int rightX = screenWidth - rightWidth;
                 if (!"".equals(state.rightSoftKey)) {
                     this.drawPanel(graphics, rightX, barTop, rightWidth, barHeight);
@@ -1025,8 +1025,8 @@ public final class GameRenderer {
 
                 if (state.map.progressTotal > 0) {
                     String progress = new StringBuffer().append(state.map.progressCurrent).append("/").append(state.map.progressTotal).toString();
-                    int progressWidth = Font.getFont(32, 1, 8).stringWidth(progress) + 4;
-                    int progressHeight = Font.getFont(32, 1, 8).getHeight() + 4;
+                    int progressWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(progress) + 4;
+                    int progressHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 4;
                     this.drawPanel(graphics, screenWidth - progressWidth >> 1, 0, progressWidth, progressHeight);
                     graphics.drawString(progress, screenWidth >> 1, 0, 17);
                 }
@@ -1036,7 +1036,7 @@ public final class GameRenderer {
                 if (state.state != 6) {
                     this.drawPointer(graphics);
                 } else {
-                    graphics.setFont(Font.getFont(32, 1, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     graphics.setColor(13421772);
                     graphics.drawString(MainMidlet.text("\u654c\u65b9\u56de\u5408"), screenWidth >> 1, 10, 17);
                 }
@@ -1071,7 +1071,7 @@ public final class GameRenderer {
         }
 
         if (showMemory) {
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(255, 0, 0);
             // Free, total and used heap in bytes, stacked down the right edge.
             graphics.drawString(new StringBuffer().append(Runtime.getRuntime().freeMemory()).toString(), screenWidth - 10, 10, 24);
@@ -1079,7 +1079,7 @@ public final class GameRenderer {
             graphics.drawString(new StringBuffer().append(Runtime.getRuntime().totalMemory()).toString(), screenWidth - 10, 20, 24);
             graphics.setColor(0, 0, 255);
             graphics.drawString(new StringBuffer().append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString(), screenWidth - 10, 30, 24);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(255, 0, 0);
             graphics.drawString(new StringBuffer().append(MainMidlet.debugValue).toString(), 10, 10, 20);
             graphics.setColor(0, 0, 255);

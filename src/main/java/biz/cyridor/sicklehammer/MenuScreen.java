@@ -31,7 +31,7 @@ public final class MenuScreen
     {
         this.renderer = renderer;
         this.state = renderer.state;
-        lineHeight = Font.getFont(32, 0, 8).getHeight() + 2;
+        lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 2;
     }
 
     public void init()
@@ -108,7 +108,7 @@ public final class MenuScreen
         if (renderer.background != null)
             g.drawImage(renderer.background, 0, 0, 20);
 
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(13421772);
         g.drawString(title, GameRenderer.screenWidth >> 1, 5, 17);
         int y = 5 + g.getFont().getHeight() + 6;
@@ -119,7 +119,7 @@ public final class MenuScreen
             y += renderer.faces.frameHeight + 4;
         }
 
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = top; i < lines.length; i++, y += lineHeight)
         {
             g.setColor(i == marked ? 16776960 : 16777215);

@@ -95,8 +95,8 @@ public final class GameState
     {
         map = new GameMap();
         instance = this;
-        titleSpacing = Font.getFont(32, 1, 0).getHeight() + 4;
-        lineHeight = Font.getFont(32, 0, 8).getHeight() + 2;
+        titleSpacing = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 4;
+        lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 2;
     }
 
     public static void initSlots()
