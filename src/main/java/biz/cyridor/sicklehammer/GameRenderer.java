@@ -194,8 +194,8 @@ public final class GameRenderer {
                 graphics.setColor(0);
                 graphics.fillRect(map.pointerPosition.x + pointer.frameWidth/2 + 4, map.pointerPosition.y - pointer.frameHeight/2 - 10, 24, 24);
                 graphics.setColor(16719904);
-                graphics.drawString(new StringBuffer().append(canvas.baseDamage).toString(), map.pointerPosition.x + pointer.frameWidth/2 + 16, map.pointerPosition.y - pointer.frameHeight/2 - 10 + 1, 17);
-                graphics.drawString(new StringBuffer().append(canvas.expectedDamage).toString(), map.pointerPosition.x + pointer.frameWidth/2 + 16, map.pointerPosition.y - pointer.frameHeight/2 + 11 - 10 + 1, 17);
+                graphics.drawString(String.valueOf(canvas.baseDamage), map.pointerPosition.x + pointer.frameWidth/2 + 16, map.pointerPosition.y - pointer.frameHeight/2 - 10 + 1, 17);
+                graphics.drawString(String.valueOf(canvas.expectedDamage), map.pointerPosition.x + pointer.frameWidth/2 + 16, map.pointerPosition.y - pointer.frameHeight/2 + 11 - 10 + 1, 17);
             }
         }
 
@@ -368,7 +368,7 @@ public final class GameRenderer {
         // 20 is top-left. If the image fails to load, only the black screen remains.
         if (state.outcome == 1) {
             if (!useResultImages) {
-                graphics.drawString(new StringBuffer().append(MainMidlet.text("\u80dc\u5229")).toString(), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2 + graphics.getFont().getHeight(), 17);
+                graphics.drawString(MainMidlet.text("\u80dc\u5229"), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2 + graphics.getFont().getHeight(), 17);
                 return;
             }
 
@@ -385,7 +385,7 @@ public final class GameRenderer {
             }
 
             graphics.drawString(MainMidlet.text("\u6e38\u620f\u7ed3\u675f"), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2, 17);
-            graphics.drawString(new StringBuffer().append(MainMidlet.text("\u5931\u8d25")).toString(), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2 + graphics.getFont().getHeight(), 17);
+            graphics.drawString(MainMidlet.text("\u5931\u8d25"), screenWidth>>1, screenHeight/2 - graphics.getFont().getHeight()/2 + graphics.getFont().getHeight(), 17);
         }
 
     }
@@ -496,13 +496,13 @@ public final class GameRenderer {
             int textY = lineY - (graphics.getFont().getHeight() - state.lineHeight >> 1);
             if (state.page == 22) {
                 graphics.drawString(state.names[index], 3, textY, 20);
-                graphics.drawString(new StringBuffer().append(state.values[index]).append("/").append(state.limits[index]).toString(), screenWidth - 3, textY, 24);
+                graphics.drawString(state.values[index] + "/" + state.limits[index], screenWidth - 3, textY, 24);
             } else if (state.page == 28) {
                 graphics.drawString(state.labels[index], 3, textY, 20);
-                graphics.drawString(new StringBuffer().append(state.widths[index]).append("x").append(state.heights[index]).toString(), screenWidth - 3, textY, 24);
+                graphics.drawString(state.widths[index] + "x" + state.heights[index], screenWidth - 3, textY, 24);
             } else if (state.page == 25) {
                 graphics.drawString(state.names[index], 1, textY, 20);
-                graphics.drawString(new StringBuffer().append(state.values[index]).toString(), 70, textY, 20);
+                graphics.drawString(String.valueOf(state.values[index]), 70, textY, 20);
                 graphics.drawString(state.labels[index], screenWidth, textY, 24);
             } else if (state.page == 2) {
                 graphics.drawString(state.menuItems[index], 20, textY, 20);
@@ -737,7 +737,7 @@ public final class GameRenderer {
             graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(16711680);
             // The damage number rises 30 px per 100 timer units.
-            graphics.drawString(new StringBuffer().append("").append(unit.knockbackDistance).toString(), x, y - 10 - unit.knockbackTimer*30/100, 33);
+            graphics.drawString(String.valueOf(unit.knockbackDistance), x, y - 10 - unit.knockbackTimer*30/100, 33);
         }
     }
 
@@ -749,11 +749,11 @@ public final class GameRenderer {
         int remaining = unit.computeRank() - unit.age;
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(16777215);
-        int left = right - 16 - (remaining > 0?graphics.getFont().stringWidth(new StringBuffer().append(remaining).toString()):0) - 2;
-        this.drawPanel(graphics, left, top, 16 + (remaining > 0?graphics.getFont().stringWidth(new StringBuffer().append(remaining).toString()):0) + 2, 16);
+        int left = right - 16 - (remaining > 0?graphics.getFont().stringWidth(String.valueOf(remaining)):0) - 2;
+        this.drawPanel(graphics, left, top, 16 + (remaining > 0?graphics.getFont().stringWidth(String.valueOf(remaining)):0) + 2, 16);
         unitTop.drawCell(graphics, 3, unit.kind == 0?(GameState.mode == 0?unit.id:0):unit.kind + 2, left + 8 + 1, top, 17);
         if (remaining > 0) {
-            graphics.drawString(new StringBuffer().append(remaining).toString(), left + 16 + 2, top, 20);
+            graphics.drawString(String.valueOf(remaining), left + 16 + 2, top, 20);
         }
 
     }
@@ -1024,7 +1024,7 @@ public final class GameRenderer {
                 }
 
                 if (state.map.progressTotal > 0) {
-                    String progress = new StringBuffer().append(state.map.progressCurrent).append("/").append(state.map.progressTotal).toString();
+                    String progress = state.map.progressCurrent + "/" + state.map.progressTotal;
                     int progressWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(progress) + 4;
                     int progressHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 4;
                     this.drawPanel(graphics, screenWidth - progressWidth >> 1, 0, progressWidth, progressHeight);
@@ -1074,14 +1074,14 @@ public final class GameRenderer {
             graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(255, 0, 0);
             // Free, total and used heap in bytes, stacked down the right edge.
-            graphics.drawString(new StringBuffer().append(Runtime.getRuntime().freeMemory()).toString(), screenWidth - 10, 10, 24);
+            graphics.drawString(String.valueOf(Runtime.getRuntime().freeMemory()), screenWidth - 10, 10, 24);
             graphics.setColor(0, 0, 255);
-            graphics.drawString(new StringBuffer().append(Runtime.getRuntime().totalMemory()).toString(), screenWidth - 10, 20, 24);
+            graphics.drawString(String.valueOf(Runtime.getRuntime().totalMemory()), screenWidth - 10, 20, 24);
             graphics.setColor(0, 0, 255);
-            graphics.drawString(new StringBuffer().append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString(), screenWidth - 10, 30, 24);
+            graphics.drawString(String.valueOf(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), screenWidth - 10, 30, 24);
             graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(255, 0, 0);
-            graphics.drawString(new StringBuffer().append(MainMidlet.debugValue).toString(), 10, 10, 20);
+            graphics.drawString(String.valueOf(MainMidlet.debugValue), 10, 10, 20);
             graphics.setColor(0, 0, 255);
         }
 
