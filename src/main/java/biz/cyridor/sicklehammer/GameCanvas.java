@@ -638,7 +638,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.gameState.map.currentUnit.addItem(this.gameState.map, this.gameState.selectedItem);
                            this.gameState.map.collectItems(this.gameState.groundItems, this.gameState.map.currentUnit.position, true, true);
                            this.gameState.selectedItemIndex = 0;
-                           GameState state = this.gameState;
                            Piece nextItem;
                            if(this.gameState.groundItems.size() == 0) {
                               nextItem = null;
@@ -646,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               nextItem = (Piece)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
                            }
 
-                           state.selectedItem = nextItem;
+                           this.gameState.selectedItem = nextItem;
                         }
 
                         this.gameState.setState(5);
@@ -661,7 +660,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(this.gameState.state == 4) {
                            this.gameState.map.collectItems(this.gameState.groundItems, this.gameState.map.currentUnit.position, true, true);
                            this.gameState.selectedItemIndex = 0;
-                           GameState state = this.gameState;
                            Piece firstItem;
                            if(this.gameState.groundItems.size() == 0) {
                               firstItem = null;
@@ -669,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               firstItem = (Piece)this.gameState.groundItems.elementAt(this.gameState.selectedItemIndex);
                            }
 
-                           state.selectedItem = firstItem;
+                           this.gameState.selectedItem = firstItem;
                            this.gameState.setState(5);
                            if(MainMidlet.options[MainMidlet.tutorialOption]) {
                               this.gameState.map.showMessage(new String[]{MainMidlet.text("5 -捡起"), MainMidlet.text("1 -清单")}, null, false);
@@ -942,7 +940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * switch fall through to openPage(page, title) at the end.
     */
    private void onSoftKey(boolean confirm) {
-      GameState state;
       int page;
       String title;
       switch(this.gameState.page) {
@@ -996,7 +993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 1:
-         state = this.gameState;
          page = this.gameState.parentPage;
          title = MainMidlet.text("说明");
          break;
@@ -1024,12 +1020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         state = this.gameState;
          page = -1;
          title = null;
          break;
       case 3:
-         state = this.gameState;
          page = this.gameState.parentPage;
          title = MainMidlet.text("关于");
          break;
@@ -1046,7 +1040,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         state = this.gameState;
          page = this.gameState.cancelPage;
          title = null;
          break;
@@ -1077,7 +1070,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         state = this.gameState;
          page = -1;
          title = null;
          break;
@@ -1094,12 +1086,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         state = this.gameState;
          page = -1;
          title = null;
          break;
       case 14:
-         state = this.gameState;
          page = this.gameState.parentPage;
          title = MainMidlet.text("简报");
          break;
@@ -1125,7 +1115,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 16:
-         state = this.gameState;
          page = -1;
          title = null;
          break;
@@ -1156,18 +1145,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.startNewGame();
-            state = this.gameState;
             page = 15;
             title = null;
             break;
          }
 
-         state = this.gameState;
          page = -1;
          title = null;
          break;
       case 19:
-         state = this.gameState;
          page = -1;
          title = null;
          break;
@@ -1175,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      state.openPage(page, title);
+      this.gameState.openPage(page, title);
    }
 
    /**
@@ -1434,17 +1420,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int period = GameState.mode == 0?15:30;
       if(this.gameState.map.turnCount % period == 0) {
          this.gameState.map.night = !this.gameState.map.night;
-         GameMap map;
          String[] lines;
          if(this.gameState.map.night) {
-            map = this.gameState.map;
             lines = MainMidlet.nightText;
          } else {
-            map = this.gameState.map;
             lines = MainMidlet.dayText;
          }
 
-         map.showMessage(MainMidlet.texts(lines), null, false);
+         this.gameState.map.showMessage(MainMidlet.texts(lines), null, false);
       }
 
    }
