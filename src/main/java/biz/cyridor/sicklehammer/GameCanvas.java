@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void keyPressed(int keyCode) {
       // Key code 48 is '0'. In state 3 it requests purchase 0 even before initialisation, matching
       // the hint paint draws in that state.
-      if(this.gameState != null && this.gameState.state == 3 && keyCode == 48) {
+      if(this.gameState != null && this.gameState.state == 3 && keyCode == KEY_NUM0) {
          this.mainApp.requestPurchase(0);
       }
 
@@ -339,13 +339,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cheat digits are recorded before the 100 ms debounce, so fast typing still counts
             // toward a code.
             if(this.gameState.state == 0) {
-               if(this.lastKey == 49) {
+               if(this.lastKey == KEY_NUM1) {
                   this.handleCheatKey(1);
-               } else if(this.lastKey == 55) {
+               } else if(this.lastKey == KEY_NUM7) {
                   this.handleCheatKey(7);
-               } else if(this.lastKey == 51) {
+               } else if(this.lastKey == KEY_NUM3) {
                   this.handleCheatKey(3);
-               } else if(this.lastKey == 57) {
+               } else if(this.lastKey == KEY_NUM9) {
                   this.handleCheatKey(9);
                }
             }
@@ -1564,15 +1564,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          try {
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                return 1;
-            case 2:
+            case LEFT:
                return 3;
-            case 5:
+            case RIGHT:
                return 4;
-            case 6:
+            case DOWN:
                return 2;
-            case 8:
+            case FIRE:
                return 9;
             }
          } catch (Exception e) {
@@ -1581,29 +1581,29 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Character codes: '#'(35)→14, '*'(42)→13, '0'..'9'(48..57). Anything else maps to -1,
          // which every caller ignores.
          switch(keyCode) {
-         case 35:
+         case KEY_POUND:
             return 14;
-         case 42:
+         case KEY_STAR:
             return 13;
-         case 48:
+         case KEY_NUM0:
             return 12;
-         case 49:
+         case KEY_NUM1:
             return 6;
-         case 50:
+         case KEY_NUM2:
             return 1;
-         case 51:
+         case KEY_NUM3:
             return 5;
-         case 52:
+         case KEY_NUM4:
             return 3;
-         case 53:
+         case KEY_NUM5:
             return 9;
-         case 54:
+         case KEY_NUM6:
             return 4;
-         case 55:
+         case KEY_NUM7:
             return 8;
-         case 56:
+         case KEY_NUM8:
             return 2;
-         case 57:
+         case KEY_NUM9:
             return 7;
          default:
             return -1;
