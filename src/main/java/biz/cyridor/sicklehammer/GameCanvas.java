@@ -94,11 +94,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameRenderer.messageHeight = GameRenderer.messageLineHeight * 410 / 100;
       GameRenderer.messageY = GameRenderer.screenHeight - GameRenderer.messageHeight - 10;
       GameRenderer.messageWidth = GameRenderer.screenWidth - GameRenderer.messageX * 2;
-      GameRenderer.frameCount = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
+      GameRenderer.letterWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
       this.midlet = app;
       MainMidlet.display = Display.getDisplay(app);
-      GameRenderer.spareImage = MainMidlet.loadImage("HSLogo176x208_en.png");
-      GameRenderer.spareImage2 = MainMidlet.loadImage("logoMET.png");
+      GameRenderer.secondLogo = MainMidlet.loadImage("HSLogo176x208_en.png");
+      GameRenderer.firstLogo = MainMidlet.loadImage("logoMET.png");
       MainMidlet.display.setCurrent(this);
       this.lastFrameTime = System.currentTimeMillis();
       MainMidlet.display.callSerially(this);
@@ -109,26 +109,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.initGame();
       }
 
-      // Two-stage splash. Stage 0 draws spareImage2 centred on white. Once 2 s have passed,
-      // logoStage becomes 1, and the next paint draws spareImage centred on black, restarts the
+      // Two-stage splash. Stage 0 draws firstLogo centred on white. Once 2 s have passed,
+      // logoStage becomes 1, and the next paint draws secondLogo centred on black, restarts the
       // timer, drops both images and sets logoShown. Heavy setup in initGame then runs on the
       // following paint, while the second logo is showing.
-      if(!this.logoShown && GameRenderer.spareImage != null) {
+      if(!this.logoShown && GameRenderer.secondLogo != null) {
          g.setColor(16777215);
          g.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
          if(this.logoStage == 0) {
             // (screen - image) >> 1 centres the image because subtraction binds tighter than the
             // shift; for example, (128-100)>>1 = 14. Anchor 20 is TOP|LEFT.
-            g.drawImage(GameRenderer.spareImage2, GameRenderer.screenWidth - GameRenderer.spareImage2.getWidth() >> 1, GameRenderer.screenHeight - GameRenderer.spareImage2.getHeight() >> 1, 20);
+            g.drawImage(GameRenderer.firstLogo, GameRenderer.screenWidth - GameRenderer.firstLogo.getWidth() >> 1, GameRenderer.screenHeight - GameRenderer.firstLogo.getHeight() >> 1, 20);
             this.splashActive = true;
          } else {
             g.setColor(0);
             g.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
-            g.drawImage(GameRenderer.spareImage, GameRenderer.screenWidth - GameRenderer.spareImage.getWidth() >> 1, GameRenderer.screenHeight - GameRenderer.spareImage.getHeight() >> 1, 20);
+            g.drawImage(GameRenderer.secondLogo, GameRenderer.screenWidth - GameRenderer.secondLogo.getWidth() >> 1, GameRenderer.screenHeight - GameRenderer.secondLogo.getHeight() >> 1, 20);
             this.splashStartTime = System.currentTimeMillis();
             this.splashActive = true;
-            GameRenderer.spareImage = null;
-            GameRenderer.spareImage2 = null;
+            GameRenderer.secondLogo = null;
+            GameRenderer.firstLogo = null;
             this.logoShown = true;
          }
       }

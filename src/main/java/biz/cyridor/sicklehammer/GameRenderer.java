@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameRenderer {
     private Point cursorScreen;
-    public static int frameCount;
+    public static int letterWidth;
     public static boolean showMenuLogo;
     public static boolean useResultImages;
     public Graphics bufferGraphics;
@@ -63,8 +63,8 @@ public final class GameRenderer {
     public SpriteSheet shootAnim;
     public SpriteSheet explosion;
     public SpriteSheet[] itemSprites;
-    public static Image spareImage;
-    public static Image spareImage2;
+    public static Image secondLogo;
+    public static Image firstLogo;
     public Image menuLogo = null;
     public SpriteSheet dayNight;
     public SpriteSheet unitBottom;
@@ -81,8 +81,6 @@ public final class GameRenderer {
     public static int screenWidth;
 
     public GameRenderer(GameCanvas gameCanvas) {
-        super();
-        this.screen = null;
         this.tileItems = new Vector(20);
         this.cursorScreen = new Point(0, 0);
         this.cursorTile = new Point(0, 0);
